@@ -1,0 +1,54 @@
+// Stand-in for Brigadier's CommandContext: the source and the parsed arguments handed to a command.
+package com.mojang.brigadier.context;
+
+import com.mojang.brigadier.Command;
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, ParsedArgument<S, ?>> arguments;
+    private final Command<S> command;
+
+    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command) {
+        this.source = source;
+        this.input = input;
+        this.arguments = arguments;
+        this.command = command;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <V> V getArgument(String name, Class<V> clazz) {
+        ParsedArgument<S, ?> argument = arguments.get(name);
+        if (argument == null) {
+            throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        }
+        Object result = argument.getResult();
+        if (!wrap(clazz).isInstance(result)) {
+            throw new IllegalArgumentException("Argument '" + name + "' is defined as " + result.getClass().getSimpleName()
+                    + ", not " + clazz);
+        }
+        return (V) result;
+    }
+
+    private static Class<?> wrap(Class<?> clazz) {
+        if (clazz == double.class) return Double.class;
+        if (clazz == int.class) return Integer.class;
+        if (clazz == float.class) return Float.class;
+        if (clazz == long.class) return Long.class;
+        if (clazz == boolean.class) return Boolean.class;
+        return clazz;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for Brigadier's built-in errors, with the English texts Minecraft shows for them.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.LiteralMessage;
+
+public class BuiltInExceptions {
+    private static final Dynamic2CommandExceptionType DOUBLE_TOO_LOW = new Dynamic2CommandExceptionType(
+            (found, min) -> new LiteralMessage("Double must not be less than " + min + ", found " + found));
+    private static final Dynamic2CommandExceptionType DOUBLE_TOO_HIGH = new Dynamic2CommandExceptionType(
+            (found, max) -> new LiteralMessage("Double must not be more than " + max + ", found " + found));
+    private static final SimpleCommandExceptionType READER_EXPECTED_DOUBLE = new SimpleCommandExceptionType(new LiteralMessage("Expected double"));
+    private static final DynamicCommandExceptionType READER_INVALID_DOUBLE = new DynamicCommandExceptionType(
+            value -> new LiteralMessage("Invalid double '" + value + "'"));
+    private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_COMMAND = new SimpleCommandExceptionType(
+            new LiteralMessage("Unknown or incomplete command, see below for error"));
+    private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_ARGUMENT = new SimpleCommandExceptionType(
+            new LiteralMessage("Incorrect argument for command"));
+    private static final SimpleCommandExceptionType DISPATCHER_EXPECTED_ARGUMENT_SEPARATOR = new SimpleCommandExceptionType(
+            new LiteralMessage("Expected whitespace to end one argument, but found trailing data"));
+
+    public Dynamic2CommandExceptionType doubleTooLow() {
+        return DOUBLE_TOO_LOW;
+    }
+
+    public Dynamic2CommandExceptionType doubleTooHigh() {
+        return DOUBLE_TOO_HIGH;
+    }
+
+    public SimpleCommandExceptionType readerExpectedDouble() {
+        return READER_EXPECTED_DOUBLE;
+    }
+
+    public DynamicCommandExceptionType readerInvalidDouble() {
+        return READER_INVALID_DOUBLE;
+    }
+
+    public SimpleCommandExceptionType dispatcherUnknownCommand() {
+        return DISPATCHER_UNKNOWN_COMMAND;
+    }
+
+    public SimpleCommandExceptionType dispatcherUnknownArgument() {
+        return DISPATCHER_UNKNOWN_ARGUMENT;
+    }
+
+    public SimpleCommandExceptionType dispatcherExpectedArgumentSeparator() {
+        return DISPATCHER_EXPECTED_ARGUMENT_SEPARATOR;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's SectionPos: block <-> 16-block section coordinate conversion.
+package net.minecraft.core;
+
+public final class SectionPos {
+    private SectionPos() {
+    }
+
+    public static int blockToSectionCoord(int block) {
+        return block >> 4;
+    }
+
+    public static int blockToSectionCoord(double block) {
+        return (int) Math.floor(block) >> 4;
+    }
+
+    public static int sectionToBlockCoord(int section, int offset) {
+        return (section << 4) + offset;
+    }
+
+}

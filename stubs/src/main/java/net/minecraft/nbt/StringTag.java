@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's StringTag: an NBT string value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class StringTag implements Tag {
+    private final String data;
+
+    private StringTag(String data) {
+        this.data = data;
+    }
+
+    public static StringTag valueOf(String data) {
+        return new StringTag(data);
+    }
+
+    @Override
+    public String getAsString() {
+        return data;
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_STRING;
+    }
+
+    @Override
+    public StringTag copy() {
+        return this;
+    }
+
+    @Override
+    public void write(DataOutput out) throws IOException {
+        out.writeUTF(data);
+    }
+
+    public static String quoteAndEscape(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof StringTag t && t.data.equals(data);
+    }
+
+    @Override
+    public int hashCode() {
+        return data.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return quoteAndEscape(data);
+    }
+}

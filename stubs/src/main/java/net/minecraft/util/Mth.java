@@ -1,0 +1,105 @@
+// Stand-in for Minecraft's Mth: the math helpers, computed as vanilla does (including its sine table).
+package net.minecraft.util;
+
+public final class Mth {
+    public static final float PI = (float) Math.PI;
+    public static final float HALF_PI = (float) (Math.PI / 2);
+    public static final float TWO_PI = (float) (Math.PI * 2);
+    public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
+    public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
+    private static final float[] SIN = new float[65536];
+
+    static {
+        for (int i = 0; i < SIN.length; i++) {
+            SIN[i] = (float) Math.sin(i * Math.PI * 2.0 / 65536.0);
+        }
+    }
+
+    private Mth() {
+    }
+
+    public static float sin(double v) {
+        return SIN[(int) ((long) (v * 10430.378350470453) & 65535L)];
+    }
+
+    public static float cos(double v) {
+        return SIN[(int) ((long) (v * 10430.378350470453 + 16384.0) & 65535L)];
+    }
+
+    public static float sqrt(float v) {
+        return (float) Math.sqrt(v);
+    }
+
+    public static int floor(float v) {
+        int i = (int) v;
+        return v < i ? i - 1 : i;
+    }
+
+    public static int floor(double v) {
+        int i = (int) v;
+        return v < i ? i - 1 : i;
+    }
+
+    public static int ceil(float v) {
+        int i = (int) v;
+        return v > i ? i + 1 : i;
+    }
+
+    public static int ceil(double v) {
+        int i = (int) v;
+        return v > i ? i + 1 : i;
+    }
+
+    public static int clamp(int v, int min, int max) {
+        return Math.min(Math.max(v, min), max);
+    }
+
+    public static long clamp(long v, long min, long max) {
+        return Math.min(Math.max(v, min), max);
+    }
+
+    public static float clamp(float v, float min, float max) {
+        return v < min ? min : Math.min(v, max);
+    }
+
+    public static double clamp(double v, double min, double max) {
+        return v < min ? min : Math.min(v, max);
+    }
+
+    public static float lerp(float delta, float start, float end) {
+        return start + delta * (end - start);
+    }
+
+    public static double lerp(double delta, double start, double end) {
+        return start + delta * (end - start);
+    }
+
+    public static float rotLerp(float delta, float start, float end) {
+        return start + delta * wrapDegrees(end - start);
+    }
+
+    public static int wrapDegrees(int v) {
+        int i = v % 360;
+        if (i >= 180) i -= 360;
+        if (i < -180) i += 360;
+        return i;
+    }
+
+    public static float wrapDegrees(float v) {
+        float f = v % 360.0F;
+        if (f >= 180.0F) f -= 360.0F;
+        if (f < -180.0F) f += 360.0F;
+        return f;
+    }
+
+    public static double wrapDegrees(double v) {
+        double d = v % 360.0;
+        if (d >= 180.0) d -= 360.0;
+        if (d < -180.0) d += 360.0;
+        return d;
+    }
+
+    public static double atan2(double y, double x) {
+        return Math.atan2(y, x);
+    }
+}

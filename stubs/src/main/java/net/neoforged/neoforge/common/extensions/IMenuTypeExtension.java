@@ -1,0 +1,18 @@
+// Stand-in for NeoForge's IMenuTypeExtension: makes a MenuType whose client side reads extra data from a buffer.
+package net.neoforged.neoforge.common.extensions;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.network.IContainerFactory;
+
+public interface IMenuTypeExtension<T> {
+    static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) {
+        return new MenuType<>(factory, FeatureFlags.DEFAULT_FLAGS);
+    }
+
+    /** Makes the menu on the receiving side from the extra data the opener wrote (MenuType implements this). */
+    T create(int windowId, Inventory playerInv, RegistryFriendlyByteBuf extraData);
+}

@@ -1,0 +1,5 @@
+// Stand-in for Weather2's TornadoFunnelSimple: a placeholder until the client half is built.
+package weather2.weathersystem.tornado.simple;
+
+public class TornadoFunnelSimple {
+}
