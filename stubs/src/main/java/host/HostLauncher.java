@@ -293,7 +293,9 @@ public final class HostLauncher {
     /** What the player saw since the last call; long runs of block changes are summed up. */
     public List<String> output() {
         List<String> lines = new ArrayList<>();
-        NetworkRegistry.drainDelivered().forEach(id -> HostOutput.add("payload", id));
+        Map<String, Integer> payloads = new LinkedHashMap<>();
+        NetworkRegistry.drainDelivered().forEach(id -> payloads.merge(id, 1, Integer::sum));
+        payloads.forEach((id, count) -> HostOutput.add("payload", id + (count > 1 ? " x" + count : "")));
         List<String> drained = HostOutput.drain();
         long blocks = drained.stream().filter(l -> l.startsWith("[block]")).count();
         int shownBlocks = 0;
