@@ -3,6 +3,7 @@ package com.draberel;
 import com.draberel.command.EwdCommand;
 import com.draberel.network.ModNetworking;
 import com.draberel.registry.ModContent;
+import com.draberel.weather.ForecastReadout;
 import com.draberel.weather.WeatherRuntimeEvents;
 import com.mojang.logging.LogUtils;
 
@@ -35,6 +36,7 @@ public final class ExpandedWeather2Dynamics {
         NeoForge.EVENT_BUS.addListener(WeatherRuntimeEvents::onLevelTick);
         NeoForge.EVENT_BUS.addListener(WeatherRuntimeEvents::onBlockPlaced);
         NeoForge.EVENT_BUS.addListener(WeatherRuntimeEvents::onEntityJoinLevel);
+        NeoForge.EVENT_BUS.addListener(ForecastReadout::onRightClickBlock);
         NeoForge.EVENT_BUS.addListener(EwdCommand::register);
         modContainer.registerConfig(ModConfig.Type.COMMON, Config.SPEC);
     }

@@ -42,6 +42,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -272,16 +273,52 @@ public final class HostLauncher {
                     .forEach(object -> HostOutput.add("storm", object instanceof StormObject storm ? describe(storm) : "#" + object.ID));
             case "entities" -> level.getAllEntities().stream().filter(e -> e != player)
                     .forEach(e -> HostOutput.add("entity", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " #" + e.getId() + " at " + pos(e.position())));
+            case "spawn" -> {
+                Entity entity = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(words[1])).create(level);
+                entity.moveTo(d(words[2]), d(words[3]), d(words[4]));
+                level.addFreshEntity(entity);
+            }
+            case "block" -> {
+                BlockPos pos = new BlockPos(i(words[1]), i(words[2]), i(words[3]));
+                HostOutput.add("query", pos.getX() + "," + pos.getY() + "," + pos.getZ() + " " + BuiltInRegistries.BLOCK.getKey(level.getBlockState(pos).getBlock())
+                        + " power " + level.getSignal(pos, Direction.NORTH) + (level.getLastUpdateTag(pos) == null ? "" : " update tag " + level.getLastUpdateTag(pos)));
+            }
+            case "peek" -> peek(words[1], words[2]);
+            case "reload" -> {
+                level.getDataStorage().save();
+                level.getDataStorage().clearCache();
+                HostOutput.add("host", "saved and reloaded the level's data: " + String.join(", ", level.getDataStorage().storedTags().keySet()));
+            }
             default -> HostOutput.add("error", "unknown line: " + String.join(" ", words)
-                    + " (lines: /command, tick N, tp, look, perm, time, weather, surface, biome, setblock, config, loadmod, give, use, useon, storm, storms, entities)");
+                    + " (lines: /command, tick N, tp, look, perm, time, weather, surface, biome, setblock, config, loadmod, give, use, useon, storm, storms, entities,"
+                    + " spawn, block, peek, reload)");
         }
     }
 
-    /** One server tick each: the level tick between NeoForge's LevelTickEvents, Weather2's tick, queued network work. */
+    /** Prints what a public static no-argument method of a class returns (a client store's content), one element a line. */
+    private static void peek(String className, String method) {
+        NetworkRegistry.runClientQueue(); // the client has ticked since the last line
+        Object result;
+        try {
+            result = Class.forName(className).getMethod(method).invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot call " + className + "." + method + "(): " + e);
+        }
+        String name = className.substring(className.lastIndexOf('.') + 1) + "." + method;
+        if (result instanceof java.util.Collection<?> items) {
+            HostOutput.add("query", name + ": " + items.size());
+            items.forEach(item -> HostOutput.add("query", "  " + item));
+        } else {
+            HostOutput.add("query", name + ": " + result);
+        }
+    }
+
+    /** One server tick each: the level tick between NeoForge's LevelTickEvents, the players' tick, Weather2's tick, queued network work. */
     public void tick(int count) {
         for (int n = 0; n < count; n++) {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
             level.tick();
+            level.players().forEach(ServerPlayer::tick);
             ServerTickHandler.onTickServer(level);
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(() -> true, level));
             server.incrementTickCount();

@@ -29,6 +29,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import weather2.ServerTickHandler;
 import weather2.config.ConfigStorm;
@@ -114,6 +115,14 @@ public final class ForecastReadout {
             player.sendSystemMessage(Component.literal("+" + (snapshots.size() - count) + " weaker returns in range.").withStyle(ChatFormatting.DARK_GRAY));
         }
         return InteractionResult.CONSUME;
+    }
+
+    /** A player using Weather2's forecast block gets the readout. */
+    public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
+        if (event.getLevel() instanceof ServerLevel level && isForecastBlock(level, event.getPos())) {
+            event.setCancellationResult(use(level, event.getPos(), event.getEntity(), false));
+            event.setCanceled(true);
+        }
     }
 
     /** Re-sends live forecast payloads to players still near an active forecast block. */

@@ -35,6 +35,8 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -174,11 +176,14 @@ public class ServerPlayer extends Player {
         return result.getResult();
     }
 
-    // host: right-click on a block face: the block's use first (unless sneaking with an item), then the item's useOn.
+    // host: right-click on a block face: NeoForge's RightClickBlock event (a cancel ends the click with its result),
+    // then the block's use (unless sneaking with an item), then the item's useOn.
     public InteractionResult useItemOnBlock(InteractionHand hand, BlockPos pos, Direction face) {
         ItemStack stack = getItemInHand(hand);
         Vec3 hitLoc = Vec3.atCenterOf(pos).add(face.getStepX() * 0.5D, face.getStepY() * 0.5D, face.getStepZ() * 0.5D);
         BlockHitResult hit = new BlockHitResult(hitLoc, face, pos, false);
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(this, hand, pos, hit));
+        if (event.isCanceled()) return event.getCancellationResult();
         boolean holding = !getMainHandItem().isEmpty() || !getOffhandItem().isEmpty();
         if (!(isSecondaryUseActive() && holding) && hand == InteractionHand.MAIN_HAND) {
             BlockState state = level().getBlockState(pos);
@@ -189,12 +194,17 @@ public class ServerPlayer extends Player {
         return stack.useOn(new UseOnContext(this, hand, hit));
     }
 
-    // host: gives a stack (into the selected hotbar slot if empty, else the inventory).
+    // host: the connection's tick of a server player, as vanilla's ServerPlayer.tick: a menu no longer valid closes
+    // (movement comes from the client, so the entity's own tick does not run here).
+    @Override
+    public void tick() {
+        if (containerMenu != null && !containerMenu.stillValid(this)) closeContainer();
+    }
+
+    // host: gives a stack into the main hand; what the hand held moves into the inventory.
     public boolean give(ItemStack stack) {
-        if (getMainHandItem().isEmpty()) {
-            setItemInHand(InteractionHand.MAIN_HAND, stack);
-            return true;
-        }
-        return getInventory().add(stack);
+        ItemStack held = getMainHandItem();
+        setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return held.isEmpty() || getInventory().add(held);
     }
 }
