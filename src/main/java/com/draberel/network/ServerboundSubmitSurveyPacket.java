@@ -90,8 +90,8 @@ public record ServerboundSubmitSurveyPacket(String trackId, BlockPos surveyPos, 
             return;
         }
 
-        // The true rating is taken from the track's peak wind. The client's ratedEf is only
-        // compared against it.
+        // The true rating is taken from the peak wind recorded near the survey point. The client's
+        // ratedEf is only compared against it.
         int trueEf = efTierFor(track.maxWindNear(surveyCenter, maxDistance));
         ChaserSurveySavedData.Entry entry = chaserData.record(
                 player,

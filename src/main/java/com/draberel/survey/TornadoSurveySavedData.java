@@ -424,8 +424,7 @@ public final class TornadoSurveySavedData extends SavedData {
 
         /**
          * Strongest wind at any point horizontally within radius. The squared radius is floored at
-         * 1. Falls back to the lifetime maximum when nothing is close or every close point is
-         * calm.
+         * 1. Gives 0 when nothing is close or every close point is calm.
          */
         public float maxWindNear(Vec3 center, double radius) {
             double radiusSqr = Math.max(1.0D, radius * radius);
@@ -437,7 +436,7 @@ public final class TornadoSurveySavedData extends SavedData {
                     max = Math.max(max, point.windMph());
                 }
             }
-            return max > 0.0F ? max : this.maxWindMph;
+            return max;
         }
 
         public List<String> mergeHistory() {
