@@ -36,12 +36,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -73,6 +75,7 @@ import org.objectweb.asm.Opcodes;
 
 import weather2.ServerTickHandler;
 import weather2.block.ForecastBlock;
+import weather2.weathersystem.WeatherManagerServer;
 import weather2.weathersystem.storm.StormObject;
 
 public final class HostLauncher {
@@ -81,6 +84,7 @@ public final class HostLauncher {
     private static final List<String> ALWAYS_LOADED = List.of("minecraft", "neoforge", "weather2", "coroutil");
     private static final List<ModContainer> CONTAINERS = new ArrayList<>();
     private static final List<AdvancementHolder> ADVANCEMENTS = new ArrayList<>();
+    private static final String ADDON_STATE_KEY = "expandedweather2dynamics";
     private static boolean bootstrapped;
 
     public final MinecraftServer server;
@@ -268,12 +272,27 @@ public final class HostLauncher {
                         new Vec3(d(words[1]), 0.0D, d(words[2])), i(words[3]), words.length > 4 ? i(words[4]) : -1);
                 HostOutput.add("storm", describe(storm));
             }
+            case "wind" -> {
+                ServerTickHandler.getWeatherManagerFor(level).getWindManager().setWindForHost((float) d(words[1]), (float) d(words[2]), true);
+                HostOutput.add("host", "wind " + words[1] + " speed " + words[2] + " (held)");
+            }
+            case "summon" -> {
+                Entity entity = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(words[1])).create(level);
+                entity.setPos(d(words[2]), d(words[3]), d(words[4]));
+                entity.setOldPosAndRot();
+                level.addFreshEntity(entity);
+            }
+            case "reload" -> {
+                WeatherManagerServer manager = ServerTickHandler.getWeatherManagerFor(level);
+                manager.loadForHost(manager.saveForHost());
+                HostOutput.add("host", "weather saved and loaded: " + manager.getStormObjects().size() + " objects");
+            }
             case "storms" -> ServerTickHandler.getWeatherManagerFor(level).getStormObjects()
                     .forEach(object -> HostOutput.add("storm", object instanceof StormObject storm ? describe(storm) : "#" + object.ID));
             case "entities" -> level.getAllEntities().stream().filter(e -> e != player)
                     .forEach(e -> HostOutput.add("entity", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " #" + e.getId() + " at " + pos(e.position())));
             default -> HostOutput.add("error", "unknown line: " + String.join(" ", words)
-                    + " (lines: /command, tick N, tp, look, perm, time, weather, surface, biome, setblock, config, loadmod, give, use, useon, storm, storms, entities)");
+                    + " (lines: /command, tick N, tp, look, perm, time, weather, surface, biome, setblock, config, loadmod, give, use, useon, storm, wind, storms, reload, summon, entities)");
         }
     }
 
@@ -282,6 +301,7 @@ public final class HostLauncher {
         for (int n = 0; n < count; n++) {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
             level.tick();
+            player.tick();
             ServerTickHandler.onTickServer(level);
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(() -> true, level));
             server.incrementTickCount();
@@ -316,8 +336,35 @@ public final class HostLauncher {
     }
 
     private static String describe(StormObject storm) {
-        return "#" + storm.ID + " at " + pos(storm.pos) + " stage " + storm.levelCurIntensityStage + " max " + storm.maxIntensityStage
-                + (storm.isDead ? " dead" : "");
+        float heading = storm.motion == null ? 0.0F : (float) Math.toDegrees(Math.atan2(-storm.motion.x, storm.motion.z));
+        StringBuilder text = new StringBuilder("#" + storm.ID + " at " + pos(storm.pos) + " stage " + storm.levelCurIntensityStage + " max " + storm.maxIntensityStage
+                + (storm.stormType == StormObject.TYPE_WATER ? " water" : " land") + (storm.isDead ? " dead" : "") + (storm.angleIsOverridden ? " aimed" : "")
+                + String.format(Locale.ROOT, " heading %.0f speed %.3f ground %d base %d ripped %d spin %.3f",
+                heading, storm.motion == null ? 0.0D : storm.motion.horizontalDistance(), storm.currentTopYBlock,
+                storm.tornadoHelper == null ? 0 : storm.tornadoHelper.getTornadoBaseSize(),
+                storm.tornadoHelper == null ? 0 : storm.tornadoHelper.blocksRippedTotal, storm.spinSpeed));
+        // The add-on's state as the storm writes it into its NBT (what a save or a sync carries).
+        storm.write();
+        CompoundTag addon = storm.getNbtCache().get(ADDON_STATE_KEY);
+        if (!addon.isEmpty()) {
+            text.append(String.format(Locale.ROOT, " | %s satellites %d subvortices %d structure %.2f wallcloud %.2f path %.0f wind %.0f %s%s%s%s",
+                    addonSubtype(storm), addon.getInt("SatelliteCount"), addon.getInt("SubVortexCount"), addon.getFloat("SupercellStructureStrength"),
+                    addon.getFloat("WallCloudStrength"), addon.getFloat("DamagePathWidth"), addon.getFloat("LiveMaxWindMph"),
+                    addon.getString("FunnelMorphology").toLowerCase(Locale.ROOT), addon.getBoolean("AntiCyclonic") ? " anticyclonic" : "",
+                    addon.getBoolean("AbsorbedBySupercell") ? " absorbed by #" + addon.getLong("AbsorbedByStormId") : "",
+                    addon.getLong("LastMergeTick") > 0L ? " merged at " + addon.getLong("LastMergeTick") : ""));
+        }
+        return text.toString();
+    }
+
+    /** The add-on's subtype of a storm (not part of its NBT), read by reflection: the launcher does not link the add-on. */
+    private static String addonSubtype(StormObject storm) {
+        try {
+            Object state = Class.forName("com.draberel.weather.DynamicStormController").getMethod("stateFor", StormObject.class).invoke(null, storm);
+            return String.valueOf(state.getClass().getMethod("subtype").invoke(state)).toLowerCase(Locale.ROOT);
+        } catch (ReflectiveOperationException e) {
+            return "?";
+        }
     }
 
     private static Block block(String id) {
