@@ -1,0 +1,84 @@
+package com.draberel.weather;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.draberel.survey.TornadoSurveySavedData;
+
+import host.HostLauncher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+class StormDamageTest {
+    private static int count(HostLauncher host, Block block, int x0, int z0, int x1, int z1) {
+        int found = 0;
+        for (int x = x0; x <= x1; x++) {
+            for (int z = z0; z <= z1; z++) {
+                for (int y = 60; y < 72; y++) {
+                    if (host.level.getBlockState(new BlockPos(x, y, z)).is(block)) {
+                        found++;
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    @Test
+    void aViolentTornadoDebarksTreesAndMarksTheGround() {
+        HostLauncher host = HostLauncher.start();
+        host.run("wind 0 0.3");
+        // A grove of single trunks (every other column) in the path.
+        for (int x = -20; x <= 20; x += 2) {
+            for (int z = 2990; z <= 3030; z += 2) {
+                host.run("setblock " + x + " 64 " + z + " minecraft:oak_log");
+                host.run("setblock " + x + " 65 " + z + " minecraft:oak_log");
+            }
+        }
+        host.run("storm 0 3000 9 9");
+        host.run("tick 120");
+        assertTrue(count(host, Blocks.STRIPPED_OAK_LOG, -30, 2980, 30, 3040) > 0);
+        assertTrue(count(host, Blocks.DIRT_PATH, -60, 2940, 60, 3060) > 0);
+    }
+
+    @Test
+    void tornadoesMergeWithTrackNotesAndThunderstormsMergeOnTheLevelTick() {
+        HostLauncher host = HostLauncher.start();
+        host.run("storm 0 3000 7 9");
+        host.run("storm 12 3000 7 9");
+        host.run("storm 3000 3000 3 3");
+        host.run("storm 3015 3000 3 3");
+        host.run("tick 200");
+        List<String> storms = host.run("storms");
+        assertTrue(storms.get(0).matches(".* absorbed by #\\d+") || storms.get(1).matches(".* absorbed by #\\d+"), storms.toString());
+        assertTrue(storms.get(3).contains("| thunderstorm ") && storms.get(3).matches(".* absorbed by #\\d+"), storms.toString());
+        assertTrue(TornadoSurveySavedData.get(host.level).tracks().stream()
+                .anyMatch(track -> track.mergeHistory().stream().anyMatch(note -> note.startsWith("absorbed by "))));
+    }
+
+    @Test
+    void playersNearAStormEarnItsAdvancements() {
+        HostLauncher host = HostLauncher.start();
+        host.run("wind 0 0.3");
+        host.run("config multi_vortex.episodeChance 1");
+        host.run("config multi_vortex.minAttemptIntervalTicks 20");
+        host.run("config multi_vortex.maxAttemptIntervalTicks 20");
+        host.run("storm 0 -60 8 9");
+        List<String> out = new ArrayList<>(host.run("tick 200"));
+        // Faster wind and scans: the add-on lifts storms a stage (Weather2's own slow growth may win the race for one).
+        host.run("wind 0 1.2");
+        host.run("config dynamics.environmentScanIntervalTicks 20");
+        host.run("storm 200 0 7 9");
+        host.run("storm -200 0 7 9");
+        out.addAll(host.run("tick 200"));
+        for (String id : List.of("delayed_thunder", "multivortex", "cycloidal_marks", "reintensification")) {
+            assertTrue(out.contains("[advancement] Dev expandedweather2dynamics:" + id), id + " " + out);
+        }
+    }
+}
