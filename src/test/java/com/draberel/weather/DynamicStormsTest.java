@@ -1,14 +1,11 @@
 package com.draberel.weather;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.HostLauncher;
 
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
