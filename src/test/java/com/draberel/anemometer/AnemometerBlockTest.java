@@ -20,6 +20,7 @@ class AnemometerBlockTest {
     @Test
     void measuresTheStrongestWindAsPowerAndAwardsPlayersCloseBy() {
         HostLauncher host = HostLauncher.start();
+        host.run("config damage.grabPlayers false");
         host.run("setblock 20 64 5 expandedweather2dynamics:anemometer");
         host.run("tp 20 64 8");
         host.run("storm 5 5 9 9");
@@ -33,6 +34,7 @@ class AnemometerBlockTest {
     @Test
     void awardsNothingBeyondEightBlocksOrBelowNinetyFiveMph() {
         HostLauncher host = HostLauncher.start();
+        host.run("config damage.grabPlayers false");
         // Under the storm's centre the wind rises from calm: below 95 mph, beside the player.
         host.run("setblock 5 64 5 expandedweather2dynamics:anemometer");
         host.run("setblock 45 64 5 expandedweather2dynamics:anemometer");

@@ -17,6 +17,7 @@ class WeatherRuntimeEventsTest {
     @Test
     void aWarnedStormAlertsNearbyPlayersOnceAWhile() {
         HostLauncher host = HostLauncher.start();
+        host.run("config damage.grabPlayers false");
         host.run("storm 60 60 9 9");
         List<String> out = host.run("tick 40");
         assertTrue(out.stream().anyMatch(line -> line.startsWith(CHAT)), out.toString());
@@ -56,10 +57,10 @@ class WeatherRuntimeEventsTest {
         HostLauncher host = HostLauncher.start();
         host.run("setblock 3 67 6 minecraft:stone");
         host.run("storm 250 0 9 9");
-        host.run("spawn minecraft:villager 0.5 64 6.5");
+        host.run("summon minecraft:villager 0.5 64 6.5");
         host.run("tick 30");
         host.run("config ai.villagerTornadoShelter false");
-        host.run("spawn minecraft:villager 0.5 64 9.5");
+        host.run("summon minecraft:villager 0.5 64 9.5");
         host.run("tick 30");
         List<Villager> villagers = host.level.getAllEntities().stream().filter(Villager.class::isInstance).map(Villager.class::cast).toList();
         assertEquals("3.5 64.0 6.5", pos(villagers.get(0)));

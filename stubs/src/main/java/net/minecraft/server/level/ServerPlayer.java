@@ -194,13 +194,6 @@ public class ServerPlayer extends Player {
         return stack.useOn(new UseOnContext(this, hand, hit));
     }
 
-    // host: the connection's tick of a server player, as vanilla's ServerPlayer.tick: a menu no longer valid closes
-    // (movement comes from the client, so the entity's own tick does not run here).
-    @Override
-    public void tick() {
-        if (containerMenu != null && !containerMenu.stillValid(this)) closeContainer();
-    }
-
     // host: gives a stack into the main hand; what the hand held moves into the inventory.
     public boolean give(ItemStack stack) {
         ItemStack held = getMainHandItem();
