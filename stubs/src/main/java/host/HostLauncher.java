@@ -71,6 +71,9 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
+import sereneseasons.api.season.Season;
+import sereneseasons.api.season.SeasonHelper;
+
 import weather2.ServerTickHandler;
 import weather2.block.ForecastBlock;
 import weather2.weathersystem.storm.StormObject;
@@ -117,6 +120,7 @@ public final class HostLauncher {
             }
         }
         ServerTickHandler.resetForHost();
+        SeasonHelper.setSeasonForHost(Season.SubSeason.EARLY_SPRING);
         server = new MinecraftServer();
         ADVANCEMENTS.forEach(server.getAdvancements()::add);
         level = new ServerLevel(server, Level.OVERWORLD, 0L);
@@ -243,7 +247,21 @@ public final class HostLauncher {
             }
             case "perm" -> player.setPermissionLevel(Integer.parseInt(words[1]));
             case "time" -> level.setDayTime(Long.parseLong(words[1]));
-            case "weather" -> level.setWeatherNow(!words[1].equals("clear"), words[1].equals("thunder"));
+            case "weather" -> {
+                if (words.length > 1) {
+                    level.setWeatherNow(!words[1].equals("clear"), words[1].equals("thunder"));
+                }
+                HostOutput.add("weather", weatherNow());
+            }
+            case "season" -> {
+                SeasonHelper.setSeasonForHost(Season.SubSeason.valueOf(words[1].toUpperCase(Locale.ROOT)));
+                HostOutput.add("host", "season " + words[1].toUpperCase(Locale.ROOT));
+            }
+            case "show" -> show(words[1]);
+            case "nbt" -> {
+                var blockEntity = level.getBlockEntity(new BlockPos(i(words[1]), i(words[2]), i(words[3])));
+                HostOutput.add("nbt", blockEntity == null ? "no block entity" : blockEntity.saveWithoutMetadata(level.registryAccess()).toString());
+            }
             case "surface" -> level.setSurface(i(words[1]), i(words[2]), i(words[3]), i(words[4]), block(words[5]));
             case "biome" -> level.setBiome(i(words[1]), i(words[2]), i(words[3]), i(words[4]), words[5]);
             case "setblock" -> level.setBlock(new BlockPos(i(words[1]), i(words[2]), i(words[3])), block(words[4]).defaultBlockState(), Block.UPDATE_ALL);
@@ -273,12 +291,13 @@ public final class HostLauncher {
             case "entities" -> level.getAllEntities().stream().filter(e -> e != player)
                     .forEach(e -> HostOutput.add("entity", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " #" + e.getId() + " at " + pos(e.position())));
             default -> HostOutput.add("error", "unknown line: " + String.join(" ", words)
-                    + " (lines: /command, tick N, tp, look, perm, time, weather, surface, biome, setblock, config, loadmod, give, use, useon, storm, storms, entities)");
+                    + " (lines: /command, tick N, tp, look, perm, time, weather, season, surface, biome, setblock, config, loadmod, give, use, useon, storm, storms, entities, show, nbt)");
         }
     }
 
     /** One server tick each: the level tick between NeoForge's LevelTickEvents, Weather2's tick, queued network work. */
     public void tick(int count) {
+        String weather = weatherNow();
         for (int n = 0; n < count; n++) {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
             level.tick();
@@ -287,7 +306,56 @@ public final class HostLauncher {
             server.incrementTickCount();
             NetworkRegistry.runServerQueue();
             NetworkRegistry.runClientQueue();
+            if (!weatherNow().equals(weather)) {
+                weather = weatherNow();
+                HostOutput.add("weather", weather + " (tick " + level.getGameTime() + ")");
+            }
         }
+    }
+
+    private String weatherNow() {
+        return level.isThundering() ? "thunder" : level.isRaining() ? "rain" : "clear";
+    }
+
+    /** Prints what a public static method (Class.method) returns, given the level, the player's block or place for
+     *  its parameters: each element of a list, a record as it is, another object by its getters of plain values. */
+    private void show(String target) {
+        int dot = target.lastIndexOf('.');
+        try {
+            java.lang.reflect.Method method = java.util.Arrays.stream(Class.forName(target.substring(0, dot)).getMethods())
+                    .filter(m -> m.getName().equals(target.substring(dot + 1)) && java.lang.reflect.Modifier.isStatic(m.getModifiers())
+                            && java.util.Arrays.stream(m.getParameterTypes()).allMatch(t -> t.isInstance(level) || t == BlockPos.class || t == Vec3.class))
+                    .findFirst().orElseThrow(() -> new NoSuchMethodException(target));
+            Object[] args = java.util.Arrays.stream(method.getParameterTypes())
+                    .map(t -> t == BlockPos.class ? player.blockPosition() : t == Vec3.class ? player.position() : level).toArray();
+            Object result = method.invoke(null, args);
+            List<?> items = result instanceof java.util.Collection<?> collection ? new ArrayList<>(collection) : java.util.Collections.singletonList(result);
+            HostOutput.add("show", target + ": " + items.size() + (items.size() == 1 ? " entry" : " entries"));
+            items.forEach(item -> HostOutput.add("show", describeValue(item)));
+        } catch (ReflectiveOperationException e) {
+            HostOutput.add("error", "show " + target + ": " + e);
+        }
+    }
+
+    private static String describeValue(Object item) {
+        if (item == null || item instanceof Record || item.getClass().getName().startsWith("java.")) {
+            return String.valueOf(item);
+        }
+        StringBuilder out = new StringBuilder(item.getClass().getSimpleName()).append('[');
+        java.util.Arrays.stream(item.getClass().getMethods())
+                .filter(m -> m.getParameterCount() == 0 && !java.lang.reflect.Modifier.isStatic(m.getModifiers()) && m.getDeclaringClass() == item.getClass())
+                .filter(m -> m.getReturnType().isPrimitive() && m.getReturnType() != void.class || m.getReturnType() == String.class
+                        || m.getReturnType().isEnum() || m.getReturnType() == Vec3.class)
+                .sorted(java.util.Comparator.comparing(java.lang.reflect.Method::getName))
+                .forEach(m -> {
+                    try {
+                        Object value = m.invoke(item);
+                        out.append(m.getName()).append('=').append(value instanceof Vec3 v ? pos(v) : value).append(", ");
+                    } catch (ReflectiveOperationException e) {
+                        out.append(m.getName()).append("=?, ");
+                    }
+                });
+        return out.append(']').toString().replace(", ]", "]");
     }
 
     /** What the player saw since the last call; long runs of block changes are summed up. */

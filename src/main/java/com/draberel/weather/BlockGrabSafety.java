@@ -160,7 +160,9 @@ public final class BlockGrabSafety {
                 }
                 // Local column inside the chunk. For x = -17 the chunk index is -2 and the local x
                 // is -17 & 15 = 15.
-                int y = chunk.getHeight(type, column.getX() & 15, column.getZ() & 15);
+                // The chunk heightmap gives the top block's Y; one above it is the first free Y,
+                // as getHeightmapPos gives below.
+                int y = chunk.getHeight(type, column.getX() & 15, column.getZ() & 15) + 1;
                 // A height at or below the minimum build height means the column holds no blocks
                 // of this heightmap type.
                 if (y <= serverLevel.getMinBuildHeight()) {
