@@ -303,6 +303,7 @@ public final class HostLauncher {
             level.tick();
             ServerTickHandler.onTickServer(level);
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(() -> true, level));
+            level.removeDiscardedEntities();
             server.incrementTickCount();
             NetworkRegistry.runServerQueue();
             NetworkRegistry.runClientQueue();

@@ -2097,7 +2097,7 @@ public final class AddonWeatherEventService {
         if (event.isLine() || event.type() == StormSubtype.FLOATER_TORNADO || event.type() == StormSubtype.FLAMMAGENITUS) {
             return;
         }
-        event.setPosition(surfacePos(level, event.position()));
+        event.setPosition(new Vec3(event.position().x, surfacePos(level, event.position()).y, event.position().z));
     }
 
     private static boolean isFireWeather(StormSubtype type) {
