@@ -198,9 +198,9 @@ public final class LowPressureService {
             String label = intensity >= 0.82F || maxStage >= StormObject.STATE_STAGE1
                     ? "Cyclone Low"
                     : maxStage >= StormObject.STATE_HAIL || intensity >= 0.62F ? "Deep Low" : "Low";
-            // The id mixes scan time with the rounded center, so the same cluster gets a new id on
-            // each scan.
-            long id = 31L * gameTime + Math.round(centerX) * 7349L + Math.round(centerZ) * 9151L;
+            // The id is that of the cluster's first (strongest) storm, so the same cluster keeps
+            // its id, and its fronts, from scan to scan.
+            long id = this.cells.get(0).storm().ID;
             return new LowPressureSnapshot(id, centerX, centerZ, (float) Mth.clamp(radius, 520.0, 2600.0),
                     intensity, this.sumWeight <= 0.0 ? 0.0 : this.motionX / this.sumWeight,
                     this.sumWeight <= 0.0 ? 0.0 : this.motionZ / this.sumWeight, label);

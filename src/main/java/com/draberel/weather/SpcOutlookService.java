@@ -70,7 +70,7 @@ public final class SpcOutlookService {
                 }
                 if (stormWind.severity() >= SpcRisk.SLIGHT.severity() || stormHail.severity() >= SpcRisk.SLIGHT.severity()) {
                     severe++;
-                    if (hazard.equals("None")) hazard = stormWind.severity() >= stormHail.severity() ? "Damaging Wind" : "Hail";
+                    if (hazard.startsWith("Daily ")) hazard = stormWind.severity() >= stormHail.severity() ? "Damaging Wind" : "Hail";
                 }
                 // A reintensified tornadic storm lifts the running tornado maximum one level, e.g.
                 // ENHANCED to MODERATE.
@@ -92,7 +92,7 @@ public final class SpcOutlookService {
                             : SpcRisk.MARGINAL;
                     tornado = SpcRisk.max(tornado, wallCloudRisk);
                     categorical = SpcRisk.max(categorical, wallCloudRisk);
-                    if (hazard.equals("None") || hazard.endsWith("Advisory")) {
+                    if (hazard.startsWith("Daily ") || hazard.endsWith("Advisory")) {
                         hazard = "Persistent Rotating Wall Cloud";
                     }
                 }
