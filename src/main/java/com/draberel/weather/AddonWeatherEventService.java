@@ -1416,6 +1416,8 @@ public final class AddonWeatherEventService {
     private static boolean spawnGustnadoFallingBlock(ServerLevel level, AddonWeatherEvent event, BlockPos pos, BlockState state, double localMph) {
         try {
             FallingBlockEntity falling = FallingBlockEntity.fall(level, pos, state);
+            // fall() took the block out of the world, so this tick's cached sample is stale.
+            BlockGrabSafety.invalidate(level, pos);
             if (falling == null) {
                 return false;
             }
