@@ -1,0 +1,50 @@
+package com.draberel.weather;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.draberel.radar.ClientRadarStore;
+
+import host.HostLauncher;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.item.FallingBlockEntity;
+
+import org.junit.jupiter.api.Test;
+
+import weather2.ServerTickHandler;
+import weather2.weathersystem.storm.StormObject;
+
+class ConvectiveCellEventsTest {
+    private static List<String> run(HostLauncher host, String... lines) {
+        return java.util.Arrays.stream(lines).flatMap(line -> host.run(line).stream()).toList();
+    }
+
+    private static Map<StormSubtype, AddonWeatherEvent> events(HostLauncher host) {
+        return AddonWeatherEventService.activeEvents(host.level).stream()
+                .collect(Collectors.toMap(AddonWeatherEvent::type, Function.identity(), (a, b) -> a));
+    }
+
+    @Test
+    void cellsGiveLandspoutsGustnadoesWaterspoutsAndInTheWindowAHurricaneThatForcesThunder() {
+        HostLauncher host = HostLauncher.start();
+        List<String> out = run(host, "config storm_types.landspoutSpawnChance 1", "config storm_types.gustnadoSpawnChance 1",
+                "config storm_types.waterspoutSpawnChance 1", "config storm_types.hurricaneSpawnChance 1", "config storm_types.hurricanes true",
+                "config daily_spc_outlook.spawnMultiplierScale 8",
+                "biome -600 300 600 900 ocean", "surface -600 300 600 900 minecraft:water", "storm 0 -150 1 3", "storm 0 600 1 3", "tick 40");
+        for (String type : List.of("landspout", "gustnado", "waterspout")) {
+            assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity] spawned expandedweather2dynamics:" + type)), type + " " + out);
+        }
+        assertFalse(events(host).containsKey(StormSubtype.HURRICANE), "day 0 is outside the hurricane window");
+        out = run(host, "time 1254000", "tick 41");
+        assertTrue(events(host).containsKey(StormSubtype.HURRICANE));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[weather] thunder")), out.toString());
+        assertTrue(AddonWeatherEventService.isHurricaneHelperStorm((StormObject) ServerTickHandler.getWeatherManagerFor(host.level).getStormObjects().get(1)));
+    }
+}
