@@ -20,7 +20,7 @@ class FloodingTest {
         assertTrue(out.stream().anyMatch(l -> l.matches("\\[block] -?\\d+,64,-?\\d+ minecraft:air -> minecraft:water")), out.toString());
         // Water lands on the grass at Y 64, never in the ground or on top of other flood water.
         assertTrue(host.level.getBlockState(new BlockPos(0, 63, -150)).is(Blocks.GRASS_BLOCK));
-        host.run("tick 200");
+        out = host.run("tick 200");
         assertTrue(out.stream().noneMatch(l -> l.matches("\\[block] -?\\d+,(63|65),-?\\d+ .*water")), out.toString());
     }
 }

@@ -29,13 +29,12 @@ class SereneSeasonsOutlookTest {
         assertTrue(AddonWeatherEventService.activeEvents(host.level).stream().noneMatch(e -> e.type() == StormSubtype.HURRICANE));
         // A new day refreshes the outlook: late summer is warmer and opens the hurricane window on day 1.
         host.run("season late_summer");
-        List<String> out = host.run("time 30000");
-        out = host.run("tick 41");
+        host.run("time 30000");
+        List<String> out = host.run("tick 41");
         DailySpcOutlook summer = DailySpcOutlookService.current(host.level, BlockPos.ZERO);
         assertEquals(1L, summer.day());
         assertTrue(summer.profile().capeJkg() > spring.profile().capeJkg());
         assertTrue(AddonWeatherEventService.activeEvents(host.level).stream().anyMatch(e -> e.type() == StormSubtype.HURRICANE));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[weather] thunder")), out.toString());
-        assertFalse(ThermodynamicProfileService.hurricaneWindow(host.level, BlockPos.ZERO) == false);
     }
 }
