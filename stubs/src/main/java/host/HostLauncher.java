@@ -73,6 +73,9 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
+import sereneseasons.api.season.Season;
+import sereneseasons.api.season.SeasonHelper;
+
 import weather2.ServerTickHandler;
 import weather2.block.ForecastBlock;
 import weather2.weathersystem.WeatherManagerServer;
@@ -121,6 +124,7 @@ public final class HostLauncher {
             }
         }
         ServerTickHandler.resetForHost();
+        SeasonHelper.setSeasonForHost(Season.SubSeason.EARLY_SPRING);
         server = new MinecraftServer();
         ADVANCEMENTS.forEach(server.getAdvancements()::add);
         level = new ServerLevel(server, Level.OVERWORLD, 0L);
@@ -247,7 +251,17 @@ public final class HostLauncher {
             }
             case "perm" -> player.setPermissionLevel(Integer.parseInt(words[1]));
             case "time" -> level.setDayTime(Long.parseLong(words[1]));
-            case "weather" -> level.setWeatherNow(!words[1].equals("clear"), words[1].equals("thunder"));
+            case "weather" -> {
+                if (words.length > 1) {
+                    level.setWeatherNow(!words[1].equals("clear"), words[1].equals("thunder"));
+                }
+                HostOutput.add("weather", weatherNow());
+            }
+            case "season" -> {
+                SeasonHelper.setSeasonForHost(Season.SubSeason.valueOf(words[1].toUpperCase(Locale.ROOT)));
+                HostOutput.add("host", "season " + words[1].toUpperCase(Locale.ROOT));
+            }
+            case "show" -> show(words[1]);
             case "surface" -> level.setSurface(i(words[1]), i(words[2]), i(words[3]), i(words[4]), block(words[5]));
             case "biome" -> level.setBiome(i(words[1]), i(words[2]), i(words[3]), i(words[4]), words[5]);
             case "setblock" -> level.setBlock(new BlockPos(i(words[1]), i(words[2]), i(words[3])), block(words[4]).defaultBlockState(), Block.UPDATE_ALL);
@@ -288,10 +302,12 @@ public final class HostLauncher {
                     .forEach(e -> HostOutput.add("entity", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " #" + e.getId() + " at " + pos(e.position())));
             case "block" -> {
                 BlockPos pos = new BlockPos(i(words[1]), i(words[2]), i(words[3]));
+                var blockEntity = level.getBlockEntity(pos);
                 HostOutput.add("query", pos.getX() + "," + pos.getY() + "," + pos.getZ() + " " + BuiltInRegistries.BLOCK.getKey(level.getBlockState(pos).getBlock())
-                        + " power " + level.getSignal(pos, Direction.NORTH) + (level.getLastUpdateTag(pos) == null ? "" : " update tag " + level.getLastUpdateTag(pos)));
+                        + " power " + level.getSignal(pos, Direction.NORTH)
+                        + (blockEntity == null ? "" : " data " + blockEntity.saveWithoutMetadata(level.registryAccess()))
+                        + (level.getLastUpdateTag(pos) == null ? "" : " update tag " + level.getLastUpdateTag(pos)));
             }
-            case "peek" -> peek(words[1], words[2]);
             case "reload" -> {
                 // As after a restart: the level's saved data and Weather2's objects are written and read back.
                 level.getDataStorage().save();
@@ -302,31 +318,14 @@ public final class HostLauncher {
                 HostOutput.add("host", "weather saved and loaded: " + manager.getStormObjects().size() + " objects");
             }
             default -> HostOutput.add("error", "unknown line: " + String.join(" ", words)
-                    + " (lines: /command, tick N, tp, look, perm, time, weather, surface, biome, setblock, config, loadmod, give, use, useon, storm, wind, storms,"
-                    + " summon, entities, block, peek, reload)");
-        }
-    }
-
-    /** Prints what a public static no-argument method of a class returns (a client store's content), one element a line. */
-    private static void peek(String className, String method) {
-        NetworkRegistry.runClientQueue(); // the client has ticked since the last line
-        Object result;
-        try {
-            result = Class.forName(className).getMethod(method).invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("cannot call " + className + "." + method + "(): " + e);
-        }
-        String name = className.substring(className.lastIndexOf('.') + 1) + "." + method;
-        if (result instanceof java.util.Collection<?> items) {
-            HostOutput.add("query", name + ": " + items.size());
-            items.forEach(item -> HostOutput.add("query", "  " + item));
-        } else {
-            HostOutput.add("query", name + ": " + result);
+                    + " (lines: /command, tick N, tp, look, perm, time, weather, season, surface, biome, setblock, config, loadmod, give, use, useon,"
+                    + " storm, wind, storms, summon, entities, block, show, reload)");
         }
     }
 
     /** One server tick each: the level tick between NeoForge's LevelTickEvents, the players' tick, Weather2's tick, queued network work. */
     public void tick(int count) {
+        String weather = weatherNow();
         for (int n = 0; n < count; n++) {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
             level.tick();
@@ -334,10 +333,60 @@ public final class HostLauncher {
             level.players().forEach(ServerPlayer::tick);
             ServerTickHandler.onTickServer(level);
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(() -> true, level));
+            level.removeDiscardedEntities();
             server.incrementTickCount();
             NetworkRegistry.runServerQueue();
             NetworkRegistry.runClientQueue();
+            if (!weatherNow().equals(weather)) {
+                weather = weatherNow();
+                HostOutput.add("weather", weather + " (tick " + level.getGameTime() + ")");
+            }
         }
+    }
+
+    private String weatherNow() {
+        return level.isThundering() ? "thunder" : level.isRaining() ? "rain" : "clear";
+    }
+
+    /** Prints what a public static method (Class.method) returns, given the level, the player's block or place for
+     *  its parameters: each element of a list, a record as it is, another object by its getters of plain values. */
+    private void show(String target) {
+        int dot = target.lastIndexOf('.');
+        try {
+            java.lang.reflect.Method method = java.util.Arrays.stream(Class.forName(target.substring(0, dot)).getMethods())
+                    .filter(m -> m.getName().equals(target.substring(dot + 1)) && java.lang.reflect.Modifier.isStatic(m.getModifiers())
+                            && java.util.Arrays.stream(m.getParameterTypes()).allMatch(t -> t.isInstance(level) || t == BlockPos.class || t == Vec3.class))
+                    .findFirst().orElseThrow(() -> new NoSuchMethodException(target));
+            Object[] args = java.util.Arrays.stream(method.getParameterTypes())
+                    .map(t -> t == BlockPos.class ? player.blockPosition() : t == Vec3.class ? player.position() : level).toArray();
+            Object result = method.invoke(null, args);
+            List<?> items = result instanceof java.util.Collection<?> collection ? new ArrayList<>(collection) : java.util.Collections.singletonList(result);
+            HostOutput.add("show", target + ": " + items.size() + (items.size() == 1 ? " entry" : " entries"));
+            items.forEach(item -> HostOutput.add("show", describeValue(item)));
+        } catch (ReflectiveOperationException e) {
+            HostOutput.add("error", "show " + target + ": " + e);
+        }
+    }
+
+    private static String describeValue(Object item) {
+        if (item == null || item instanceof Record || item.getClass().getName().startsWith("java.")) {
+            return String.valueOf(item);
+        }
+        StringBuilder out = new StringBuilder(item.getClass().getSimpleName()).append('[');
+        java.util.Arrays.stream(item.getClass().getMethods())
+                .filter(m -> m.getParameterCount() == 0 && !java.lang.reflect.Modifier.isStatic(m.getModifiers()) && m.getDeclaringClass() == item.getClass())
+                .filter(m -> m.getReturnType().isPrimitive() && m.getReturnType() != void.class || m.getReturnType() == String.class
+                        || m.getReturnType().isEnum() || m.getReturnType() == Vec3.class)
+                .sorted(java.util.Comparator.comparing(java.lang.reflect.Method::getName))
+                .forEach(m -> {
+                    try {
+                        Object value = m.invoke(item);
+                        out.append(m.getName()).append('=').append(value instanceof Vec3 v ? pos(v) : value).append(", ");
+                    } catch (ReflectiveOperationException e) {
+                        out.append(m.getName()).append("=?, ");
+                    }
+                });
+        return out.append(']').toString().replace(", ]", "]");
     }
 
     /** What the player saw since the last call; long runs of block changes are summed up. */

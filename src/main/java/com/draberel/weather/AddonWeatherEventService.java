@@ -1416,6 +1416,8 @@ public final class AddonWeatherEventService {
     private static boolean spawnGustnadoFallingBlock(ServerLevel level, AddonWeatherEvent event, BlockPos pos, BlockState state, double localMph) {
         try {
             FallingBlockEntity falling = FallingBlockEntity.fall(level, pos, state);
+            // fall() took the block out of the world, so this tick's cached sample is stale.
+            BlockGrabSafety.invalidate(level, pos);
             if (falling == null) {
                 return false;
             }
@@ -2097,7 +2099,7 @@ public final class AddonWeatherEventService {
         if (event.isLine() || event.type() == StormSubtype.FLOATER_TORNADO || event.type() == StormSubtype.FLAMMAGENITUS) {
             return;
         }
-        event.setPosition(surfacePos(level, event.position()));
+        event.setPosition(new Vec3(event.position().x, surfacePos(level, event.position()).y, event.position().z));
     }
 
     private static boolean isFireWeather(StormSubtype type) {
