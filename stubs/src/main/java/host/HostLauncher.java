@@ -268,12 +268,23 @@ public final class HostLauncher {
                         new Vec3(d(words[1]), 0.0D, d(words[2])), i(words[3]), words.length > 4 ? i(words[4]) : -1);
                 HostOutput.add("storm", describe(storm));
             }
+            case "vehicle" -> level.addFreshEntity(mcinterface1211.BuilderEntityExisting.vehicleForHost(level, d(words[1]), d(words[2]), d(words[3]),
+                    words.length > 4 && words[4].equals("open"), player));
+            case "aircraft" -> {
+                immersive_aircraft.entity.AircraftEntity aircraft = new immersive_aircraft.entity.AircraftEntity(immersive_aircraft.entity.AircraftEntity.BIPLANE, level);
+                aircraft.setPos(d(words[1]), d(words[2]), d(words[3]));
+                level.addFreshEntity(aircraft);
+            }
+            case "tree" -> com.farcr.treephysics.api.manager.ServerTreeManager.get(level).fellTreeForHost(level, d(words[1]), d(words[2]), d(words[3]), 8);
+            case "ship" -> HostOutput.add("host", "ship #" + org.valkyrienskies.mod.common.VSGameUtilsKt.addShipForHost(level,
+                    new BlockPos(i(words[1]), i(words[2]), i(words[3])), new BlockPos(i(words[4]), i(words[5]), i(words[6]))).getId()
+                    + " manages " + String.join(" ", java.util.Arrays.copyOfRange(words, 1, 7)));
             case "storms" -> ServerTickHandler.getWeatherManagerFor(level).getStormObjects()
                     .forEach(object -> HostOutput.add("storm", object instanceof StormObject storm ? describe(storm) : "#" + object.ID));
             case "entities" -> level.getAllEntities().stream().filter(e -> e != player)
-                    .forEach(e -> HostOutput.add("entity", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " #" + e.getId() + " at " + pos(e.position())));
+                    .forEach(e -> HostOutput.add("entity", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " #" + e.getId() + " at " + pos(e.position()) + (e instanceof HostDescribed d ? " " + d.hostDescription() : "")));
             default -> HostOutput.add("error", "unknown line: " + String.join(" ", words)
-                    + " (lines: /command, tick N, tp, look, perm, time, weather, surface, biome, setblock, config, loadmod, give, use, useon, storm, storms, entities)");
+                    + " (lines: /command, tick N, tp, look, perm, time, weather, surface, biome, setblock, config, loadmod, give, use, useon, storm, storms, entities, vehicle, aircraft, tree, ship)");
         }
     }
 
