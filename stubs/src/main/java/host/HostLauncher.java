@@ -82,6 +82,8 @@ public final class HostLauncher {
     private static final List<ModContainer> CONTAINERS = new ArrayList<>();
     private static final List<AdvancementHolder> ADVANCEMENTS = new ArrayList<>();
     private static boolean bootstrapped;
+    /** Whether any tick has run in this process: the add-on caches some loaded-mod flags at its first tick. */
+    private static boolean ticked;
 
     public final MinecraftServer server;
     public final ServerLevel level;
@@ -253,7 +255,8 @@ public final class HostLauncher {
             }
             case "loadmod" -> {
                 ModList.get().setLoaded(words[1], true);
-                HostOutput.add("host", "mod " + words[1] + " loaded");
+                HostOutput.add("host", "mod " + words[1] + " loaded" + (ticked
+                        ? " (after the first tick: flags the add-on read then, e.g. CompatHooks', keep it absent)" : ""));
             }
             case "give" -> {
                 Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1]));
@@ -290,6 +293,7 @@ public final class HostLauncher {
 
     /** One server tick each: the level tick between NeoForge's LevelTickEvents, Weather2's tick, queued network work. */
     public void tick(int count) {
+        ticked |= count > 0;
         for (int n = 0; n < count; n++) {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
             level.tick();
