@@ -89,6 +89,8 @@ public final class HostLauncher {
     private static final List<AdvancementHolder> ADVANCEMENTS = new ArrayList<>();
     private static final String ADDON_STATE_KEY = "expandedweather2dynamics";
     private static boolean bootstrapped;
+    /** Whether any tick has run in this process: the add-on caches some loaded-mod flags at its first tick. */
+    private static boolean ticked;
 
     public final MinecraftServer server;
     public final ServerLevel level;
@@ -271,7 +273,8 @@ public final class HostLauncher {
             }
             case "loadmod" -> {
                 ModList.get().setLoaded(words[1], true);
-                HostOutput.add("host", "mod " + words[1] + " loaded");
+                HostOutput.add("host", "mod " + words[1] + " loaded" + (ticked
+                        ? " (after the first tick: flags the add-on read then, e.g. CompatHooks', keep it absent)" : ""));
             }
             case "give" -> {
                 Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1]));
@@ -296,10 +299,21 @@ public final class HostLauncher {
                 entity.setOldPosAndRot();
                 level.addFreshEntity(entity);
             }
+            case "vehicle" -> level.addFreshEntity(mcinterface1211.BuilderEntityExisting.vehicleForHost(level, d(words[1]), d(words[2]), d(words[3]),
+                    words.length > 4 && words[4].equals("open"), player));
+            case "aircraft" -> {
+                immersive_aircraft.entity.AircraftEntity aircraft = new immersive_aircraft.entity.AircraftEntity(immersive_aircraft.entity.AircraftEntity.BIPLANE, level);
+                aircraft.setPos(d(words[1]), d(words[2]), d(words[3]));
+                level.addFreshEntity(aircraft);
+            }
+            case "tree" -> com.farcr.treephysics.api.manager.ServerTreeManager.get(level).fellTreeForHost(level, d(words[1]), d(words[2]), d(words[3]), 8);
+            case "ship" -> HostOutput.add("host", "ship #" + org.valkyrienskies.mod.common.VSGameUtilsKt.addShipForHost(level,
+                    new BlockPos(i(words[1]), i(words[2]), i(words[3])), new BlockPos(i(words[4]), i(words[5]), i(words[6]))).getId()
+                    + " manages " + String.join(" ", java.util.Arrays.copyOfRange(words, 1, 7)));
             case "storms" -> ServerTickHandler.getWeatherManagerFor(level).getStormObjects()
                     .forEach(object -> HostOutput.add("storm", object instanceof StormObject storm ? describe(storm) : "#" + object.ID));
             case "entities" -> level.getAllEntities().stream().filter(e -> e != player)
-                    .forEach(e -> HostOutput.add("entity", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " #" + e.getId() + " at " + pos(e.position())));
+                    .forEach(e -> HostOutput.add("entity", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " #" + e.getId() + " at " + pos(e.position()) + (e instanceof HostDescribed d ? " " + d.hostDescription() : "")));
             case "block" -> {
                 BlockPos pos = new BlockPos(i(words[1]), i(words[2]), i(words[3]));
                 var blockEntity = level.getBlockEntity(pos);
@@ -319,13 +333,14 @@ public final class HostLauncher {
             }
             default -> HostOutput.add("error", "unknown line: " + String.join(" ", words)
                     + " (lines: /command, tick N, tp, look, perm, time, weather, season, surface, biome, setblock, config, loadmod, give, use, useon,"
-                    + " storm, wind, storms, summon, entities, block, show, reload)");
+                    + " storm, wind, storms, summon, entities, block, show, reload, vehicle, aircraft, tree, ship)");
         }
     }
 
     /** One server tick each: the level tick between NeoForge's LevelTickEvents, the players' tick, Weather2's tick, queued network work. */
     public void tick(int count) {
         String weather = weatherNow();
+        ticked |= count > 0;
         for (int n = 0; n < count; n++) {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
             level.tick();
