@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's ParticleStatus: a placeholder until the client half is built.
+// Stand-in for Minecraft's ParticleStatus: the particles video option.
 package net.minecraft.client;
 
 public enum ParticleStatus {
+    ALL, DECREASED, MINIMAL
 }

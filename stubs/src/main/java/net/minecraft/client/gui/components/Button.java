@@ -1,5 +1,71 @@
-// Stand-in for Minecraft's Button: a placeholder until the client half is built.
+// Stand-in for Minecraft's Button: a labelled button made by its builder; pressing it runs its OnPress.
 package net.minecraft.client.gui.components;
 
-public class Button {
+import net.minecraft.network.chat.Component;
+
+public class Button extends AbstractButton {
+    protected final OnPress onPress;
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
+    }
+
+    public static Builder builder(Component message, OnPress onPress) {
+        return new Builder(message, onPress);
+    }
+
+    @Override
+    public void onPress() {
+        onPress.onPress(this);
+    }
+
+    @Override
+    public String toString() {
+        return "Button[" + getMessage().getString() + "]";
+    }
+
+    @FunctionalInterface
+    public interface OnPress {
+        void onPress(Button button);
+    }
+
+    public static class Builder {
+        private final Component message;
+        private final OnPress onPress;
+        private int x;
+        private int y;
+        private int width = 150;
+        private int height = 20;
+
+        public Builder(Component message, OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public Builder pos(int x, int y) {
+            this.x = x;
+            this.y = y;
+            return this;
+        }
+
+        public Builder width(int width) {
+            this.width = width;
+            return this;
+        }
+
+        public Builder size(int width, int height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Builder bounds(int x, int y, int width, int height) {
+            return pos(x, y).size(width, height);
+        }
+
+        public Button build() {
+            return new Button(x, y, width, height, message, onPress);
+        }
+    }
 }

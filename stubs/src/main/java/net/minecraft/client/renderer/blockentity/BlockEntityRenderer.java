@@ -1,5 +1,24 @@
-// Stand-in for Minecraft's BlockEntityRenderer: a placeholder until the client half is built.
+// Stand-in for Minecraft's BlockEntityRenderer: draws a block entity each frame, in block-local space.
 package net.minecraft.client.renderer.blockentity;
 
-public interface BlockEntityRenderer {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
+
+public interface BlockEntityRenderer<T extends BlockEntity> {
+    void render(T blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, int packedOverlay);
+
+    default boolean shouldRenderOffScreen(T blockEntity) {
+        return false;
+    }
+
+    default int getViewDistance() {
+        return 64;
+    }
+
+    default boolean shouldRender(T blockEntity, Vec3 cameraPos) {
+        return Vec3.atCenterOf(blockEntity.getBlockPos()).distanceToSqr(cameraPos) < (double) getViewDistance() * getViewDistance();
+    }
 }

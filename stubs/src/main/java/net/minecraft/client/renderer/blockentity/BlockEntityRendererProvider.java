@@ -1,5 +1,22 @@
-// Stand-in for Minecraft's BlockEntityRendererProvider: a placeholder until the client half is built.
+// Stand-in for Minecraft's BlockEntityRendererProvider: makes a block entity renderer from the context.
 package net.minecraft.client.renderer.blockentity;
 
-public interface BlockEntityRendererProvider {
+import net.minecraft.client.gui.Font;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+@FunctionalInterface
+public interface BlockEntityRendererProvider<T extends BlockEntity> {
+    BlockEntityRenderer<T> create(Context context);
+
+    class Context {
+        private final Font font;
+
+        public Context(Font font) {
+            this.font = font;
+        }
+
+        public Font getFont() {
+            return font;
+        }
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for NeoForge's ClientTickEvent: a placeholder until the client half is built.
+// Stand-in for NeoForge's ClientTickEvent: fired on the game bus before and after each client tick.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    protected ClientTickEvent() {
+    }
+
+    public static class Pre extends ClientTickEvent {
+        public Pre() {
+        }
+    }
+
+    public static class Post extends ClientTickEvent {
+        public Post() {
+        }
+    }
 }

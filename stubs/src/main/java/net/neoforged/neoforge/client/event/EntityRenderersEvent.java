@@ -1,5 +1,31 @@
-// Stand-in for NeoForge's EntityRenderersEvent: a placeholder until the client half is built.
+// Stand-in for NeoForge's EntityRenderersEvent: mod-bus events of the entity and block entity renderers.
 package net.neoforged.neoforge.client.event;
 
-public class EntityRenderersEvent {
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public abstract class EntityRenderersEvent extends Event implements IModBusEvent {
+    protected EntityRenderersEvent() {
+    }
+
+    public static class RegisterRenderers extends EntityRenderersEvent {
+        public RegisterRenderers() {
+        }
+
+        public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType, EntityRendererProvider<T> provider) {
+            EntityRenderers.register(entityType, provider);
+        }
+
+        public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T> provider) {
+            BlockEntityRenderers.register(type, provider);
+        }
+    }
 }

@@ -1,5 +1,31 @@
-// Stand-in for NeoForge's RenderGuiEvent: a placeholder until the client half is built.
+// Stand-in for NeoForge's RenderGuiEvent: fired on the game bus around drawing the HUD.
 package net.neoforged.neoforge.client.event;
 
-public class RenderGuiEvent {
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.bus.api.Event;
+
+public abstract class RenderGuiEvent extends Event {
+    private final GuiGraphics guiGraphics;
+    private final DeltaTracker partialTick;
+
+    protected RenderGuiEvent(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+        this.guiGraphics = guiGraphics;
+        this.partialTick = partialTick;
+    }
+
+    public GuiGraphics getGuiGraphics() { return guiGraphics; }
+    public DeltaTracker getPartialTick() { return partialTick; }
+
+    public static class Pre extends RenderGuiEvent {
+        public Pre(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+            super(guiGraphics, partialTick);
+        }
+    }
+
+    public static class Post extends RenderGuiEvent {
+        public Post(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+            super(guiGraphics, partialTick);
+        }
+    }
 }
