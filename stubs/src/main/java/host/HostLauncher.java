@@ -30,7 +30,53 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import io.netty.buffer.Unpooled;
+
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+import weather2.ClientTickHandler;
+import weather2.weathersystem.WeatherManagerServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -87,6 +133,14 @@ public final class HostLauncher {
     public final ServerLevel level;
     public final ServerPlayer player;
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    // The client's side (null when FMLEnvironment.dist is DEDICATED_SERVER): the game client, its view of the level, its player.
+    public final Minecraft minecraft;
+    public final ClientLevel clientLevel;
+    public final LocalPlayer localPlayer;
+    private Map<BlockEntityType<?>, BlockEntityRenderer<?>> blockEntityRenderers = Map.of();
+    private Map<EntityType<?>, EntityRenderer<?>> entityRenderers = Map.of();
+    private AbstractContainerMenu shownServerMenu;
+    private List<String> lastFrame = List.of();
 
     public static void main(String[] args) throws IOException {
         HostLauncher host = start();
@@ -126,8 +180,28 @@ public final class HostLauncher {
         level.setSurface(-48, 8, 48, 96, Blocks.SAND);
         player = new ServerPlayer(server, level, "Dev", new Vec3(0.5D, level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5D), 4);
         level.addNewPlayer(player);
-        NetworkRegistry.connect(player, null);
+        if (isClient()) {
+            minecraft = new Minecraft();
+            clientLevel = new ClientLevel(level);
+            localPlayer = new LocalPlayer(clientLevel, player.getGameProfile());
+            localPlayer.mirror(player);
+            clientLevel.addPlayer(localPlayer);
+            minecraft.level = clientLevel;
+            minecraft.player = localPlayer;
+            blockEntityRenderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context(minecraft.font));
+            entityRenderers = EntityRenderers.createEntityRenderers(new EntityRendererProvider.Context(minecraft.getEntityRenderDispatcher(), minecraft.font));
+            WeatherManagerServer.clientSync = (from, kind, tag) -> ClientTickHandler.onSyncForHost(kind, tag);
+        } else {
+            minecraft = null;
+            clientLevel = null;
+            localPlayer = null;
+        }
+        NetworkRegistry.connect(player, localPlayer);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+    }
+
+    private static boolean isClient() {
+        return FMLEnvironment.dist == Dist.CLIENT;
     }
 
     private static <T> void resetToDefault(ModConfigSpec.ConfigValue<T> value) {
@@ -171,6 +245,14 @@ public final class HostLauncher {
         }
         postToMods(new RegisterPayloadHandlersEvent());
         postToMods(new FMLCommonSetupEvent());
+        if (isClient()) {
+            RegisterShadersEvent shaders = new RegisterShadersEvent(ResourceProvider.fromClassPath());
+            postToMods(shaders);
+            shaders.runCallbacks();
+            postToMods(new RegisterMenuScreensEvent());
+            postToMods(new EntityRenderersEvent.RegisterRenderers());
+            postToMods(new FMLClientSetupEvent());
+        }
         for (var tab : List.of(CreativeModeTabs.BUILDING_BLOCKS, CreativeModeTabs.FUNCTIONAL_BLOCKS,
                 CreativeModeTabs.REDSTONE_BLOCKS, CreativeModeTabs.TOOLS_AND_UTILITIES)) {
             postToMods(new BuildCreativeModeTabContentsEvent(tab));
@@ -226,6 +308,9 @@ public final class HostLauncher {
         } catch (RuntimeException e) {
             HostOutput.add("error", e.getClass().getSimpleName() + ": " + e.getMessage());
         }
+        if (minecraft != null) {
+            syncMenus();
+        }
         return output();
     }
 
@@ -272,22 +357,297 @@ public final class HostLauncher {
                     .forEach(object -> HostOutput.add("storm", object instanceof StormObject storm ? describe(storm) : "#" + object.ID));
             case "entities" -> level.getAllEntities().stream().filter(e -> e != player)
                     .forEach(e -> HostOutput.add("entity", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " #" + e.getId() + " at " + pos(e.position())));
+            case "click" -> click(String.join(" ", List.of(words).subList(1, words.length)));
+            case "close" -> {
+                Screen screen = client().screen;
+                if (screen == null) {
+                    HostOutput.add("host", "no screen open");
+                } else {
+                    screen.onClose();
+                }
+            }
+            case "configscreen" -> {
+                ModContainer container = CONTAINERS.get(0);
+                IConfigScreenFactory factory = container.getCustomExtension(IConfigScreenFactory.class)
+                        .orElseThrow(() -> new IllegalStateException("no config screen registered by " + container.getModId()));
+                client().setScreen(factory.createScreen(container, client().screen));
+            }
             default -> HostOutput.add("error", "unknown line: " + String.join(" ", words)
-                    + " (lines: /command, tick N, tp, look, perm, time, weather, surface, biome, setblock, config, loadmod, give, use, useon, storm, storms, entities)");
+                    + " (lines: /command, tick N, tp, look, perm, time, weather, surface, biome, setblock, config, loadmod, give, use, useon,"
+                    + " storm, storms, entities, click LABEL, close, configscreen)");
         }
     }
 
     /** One server tick each: the level tick between NeoForge's LevelTickEvents, Weather2's tick, queued network work. */
     public void tick(int count) {
+        boolean paused = false;
         for (int n = 0; n < count; n++) {
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
-            level.tick();
-            ServerTickHandler.onTickServer(level);
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(() -> true, level));
-            server.incrementTickCount();
-            NetworkRegistry.runServerQueue();
+            // The integrated server stands still while a pausing screen is open, as in single player.
+            paused = minecraft != null && minecraft.isPaused();
+            if (!paused) {
+                NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
+                level.tick();
+                ServerTickHandler.onTickServer(level);
+                NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(() -> true, level));
+                server.incrementTickCount();
+                NetworkRegistry.runServerQueue();
+            }
             NetworkRegistry.runClientQueue();
+            if (minecraft != null) {
+                clientTick();
+                lastFrame = frame();
+                syncMenus();
+            }
         }
+        if (paused) {
+            HostOutput.add("host", "paused: the server did not tick while " + minecraft.screen.getClass().getSimpleName() + " is open");
+        }
+        lastFrame.forEach(line -> HostOutput.add("frame", line));
+        lastFrame = List.of();
+    }
+
+    private Minecraft client() {
+        if (minecraft == null) {
+            throw new IllegalStateException("no client (FMLEnvironment.dist is " + FMLEnvironment.dist + ")");
+        }
+        return minecraft;
+    }
+
+    // ---- the client: tick, frame, menus, screen buttons ----
+
+    /** One client tick as Minecraft.tick runs it: the events around the screen, level, particle and sound ticks. */
+    private void clientTick() {
+        localPlayer.mirror(player);
+        clientLevel.syncWeather();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        ClientTickHandler.tickForHost();
+        if (minecraft.screen != null) {
+            minecraft.screen.tick();
+        }
+        if (!minecraft.isPaused()) {
+            minecraft.levelRenderer.tick();
+            minecraft.particleEngine.tick();
+        }
+        minecraft.getSoundManager().tick(minecraft.isPaused());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** One frame: camera, FOV and fog events, the level stages with the entity and block entity renderers, the HUD and the screen. */
+    private List<String> frame() {
+        List<String> lines = new ArrayList<>();
+        float partialTick = 0.5F;
+        DeltaTracker delta = new DeltaTracker.DefaultValue(partialTick);
+        Camera camera = minecraft.gameRenderer.getMainCamera();
+        camera.setup(localPlayer, partialTick);
+        var renderer = minecraft.gameRenderer;
+        ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(renderer, camera, partialTick,
+                camera.getYRot(), camera.getXRot(), 0.0F));
+        ViewportEvent.ComputeFov fovEvent = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(renderer, camera, partialTick,
+                renderer.getFov(camera, partialTick, true), true));
+        Matrix4f projection = renderer.getProjectionMatrix(fovEvent.getFOV());
+        Quaternionf view = new Quaternionf().rotationZ(angles.getRoll() * ((float) Math.PI / 180F))
+                .mul(new Quaternionf().rotationYXZ((float) Math.PI - angles.getYaw() * ((float) Math.PI / 180F), -angles.getPitch() * ((float) Math.PI / 180F), 0.0F).conjugate());
+        Matrix4f modelView = new Matrix4f().rotation(view);
+        Vec3 cam = camera.getPosition();
+        Frustum frustum = new Frustum(modelView, projection);
+        frustum.prepare(cam.x, cam.y, cam.z);
+        minecraft.getEntityRenderDispatcher().prepare(camera);
+        lines.add(String.format(Locale.ROOT, "camera at %.1f %.1f %.1f yaw %.1f pitch %.1f roll %.2f fov %.1f", cam.x, cam.y, cam.z,
+                angles.getYaw(), angles.getPitch(), angles.getRoll(), fovEvent.getFOV()));
+
+        float[] fog = baseFogColor(partialTick);
+        ViewportEvent.ComputeFogColor fogColor = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(renderer, camera, partialTick, fog[0], fog[1], fog[2]));
+        float far = renderer.getRenderDistance();
+        float near = far - Math.max(4.0F, Math.min(64.0F, far / 10.0F));
+        ViewportEvent.RenderFog fogEvent = NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(renderer, camera, partialTick, near, far));
+        boolean asked = fogEvent.getNearPlaneDistance() != near || fogEvent.getFarPlaneDistance() != far;
+        String fogLine = String.format(Locale.ROOT, "fog colour %.2f %.2f %.2f, fog %.1f..%.1f", fogColor.getRed(), fogColor.getGreen(), fogColor.getBlue(),
+                fogEvent.isCanceled() ? fogEvent.getNearPlaneDistance() : near, fogEvent.isCanceled() ? fogEvent.getFarPlaneDistance() : far);
+        if (asked && !fogEvent.isCanceled()) {
+            fogLine += String.format(Locale.ROOT, " (listeners set %.1f..%.1f but did not cancel RenderFog, so NeoForge keeps vanilla's)",
+                    fogEvent.getNearPlaneDistance(), fogEvent.getFarPlaneDistance());
+        }
+        lines.add(fogLine);
+
+        MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
+        int particlesBefore = clientLevel.getParticleCount();
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.IN_ORDER) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                renderEntities(frustum, cam, partialTick, buffers, lines);
+            } else if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
+                renderBlockEntities(frustum, cam, partialTick, buffers, lines);
+            }
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, minecraft.levelRenderer, new PoseStack(), modelView, projection,
+                    minecraft.levelRenderer.getTicks(), delta, camera, frustum));
+        }
+        buffers.endBatch();
+        buffers.drainDrawn().forEach((type, drawn) -> lines.add("level drew " + type + ": " + drawn));
+        buffers.drainTexts().forEach(text -> lines.add("level text " + text));
+        lines.add("particles: " + minecraft.particleEngine.getParticles().size() + " live in the particle engine, "
+                + (clientLevel.getParticleCount() - particlesBefore) + " vanilla particles added this frame");
+
+        GuiGraphics gui = new GuiGraphics(minecraft, buffers);
+        if (!minecraft.options.hideGui) {
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(gui, delta));
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(gui, delta));
+            describeGui("hud", gui, lines);
+        }
+        Screen screen = minecraft.screen;
+        if (screen != null) {
+            GuiGraphics screenGui = new GuiGraphics(minecraft, buffers);
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, screenGui, 0, 0, partialTick));
+            screen.render(screenGui, 0, 0, partialTick);
+            NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, screenGui, 0, 0, partialTick));
+            describeGui("screen " + screen.getClass().getSimpleName(), screenGui, lines);
+            StringBuilder buttons = new StringBuilder();
+            screen.children().forEach(child -> {
+                if (child instanceof AbstractWidget widget) {
+                    buttons.append(" [").append(widget.getMessage().getString()).append(']');
+                }
+            });
+            if (buttons.length() > 0) {
+                lines.add("screen " + screen.getClass().getSimpleName() + " buttons:" + buttons);
+            }
+        }
+        buffers.endBatch();
+        buffers.drainDrawn();
+        return lines;
+    }
+
+    private static void describeGui(String what, GuiGraphics gui, List<String> lines) {
+        if (gui.fills().isEmpty() && gui.texts().isEmpty() && gui.blits().isEmpty()) {
+            return;
+        }
+        lines.add(what + " drew " + gui.fills().size() + " fills, " + gui.blits().size() + " blits, " + gui.texts().size() + " texts");
+        gui.texts().stream().limit(24).forEach(text -> lines.add(what + " text " + text));
+        if (gui.texts().size() > 24) {
+            lines.add(what + " ... " + (gui.texts().size() - 24) + " more texts");
+        }
+    }
+
+    /** Vanilla's day fog colour, dimmed by the time of day, rain and thunder. */
+    private float[] baseFogColor(float partialTick) {
+        double dayFraction = Math.floorMod(clientLevel.getDayTime(), 24000L) / 24000.0D - 0.25D;
+        float brightness = (float) Math.max(0.0D, Math.min(1.0D, Math.cos(dayFraction * 2.0D * Math.PI) * 2.0D + 0.5D));
+        float r = 0.753F * (brightness * 0.94F + 0.06F);
+        float g = 0.847F * (brightness * 0.94F + 0.06F);
+        float b = 1.0F * (brightness * 0.91F + 0.09F);
+        float rain = clientLevel.getRainLevel(partialTick);
+        if (rain > 0.0F) {
+            r *= 1.0F - rain * 0.5F;
+            g *= 1.0F - rain * 0.5F;
+            b *= 1.0F - rain * 0.4F;
+        }
+        float thunder = clientLevel.getThunderLevel(partialTick);
+        if (thunder > 0.0F) {
+            r *= 1.0F - thunder * 0.5F;
+            g *= 1.0F - thunder * 0.5F;
+            b *= 1.0F - thunder * 0.5F;
+        }
+        return new float[] {r, g, b};
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void renderEntities(Frustum frustum, Vec3 cam, float partialTick, MultiBufferSource.BufferSource buffers, List<String> lines) {
+        double range = minecraft.gameRenderer.getRenderDistance();
+        for (Entity entity : clientLevel.getAllEntities()) {
+            EntityRenderer renderer = entityRenderers.get(entity.getType());
+            if (renderer == null || entity.isRemoved() || entity.position().distanceTo(cam) > range) {
+                continue;
+            }
+            String name = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " #" + entity.getId();
+            if (!renderer.shouldRender(entity, frustum, cam.x, cam.y, cam.z)) {
+                lines.add("entity " + name + " culled");
+                continue;
+            }
+            int particles = minecraft.particleEngine.getParticles().size();
+            PoseStack pose = new PoseStack();
+            pose.translate(entity.getX() - cam.x, entity.getY() - cam.y, entity.getZ() - cam.z);
+            renderer.render(entity, entity.getYRot(), partialTick, pose, buffers, LightTexture.FULL_BRIGHT);
+            buffers.endBatch();
+            StringBuilder line = new StringBuilder("entity " + name + " rendered by " + renderer.getClass().getSimpleName());
+            buffers.drainDrawn().forEach((type, drawn) -> line.append("; ").append(type).append(": ").append(drawn));
+            int added = minecraft.particleEngine.getParticles().size() - particles;
+            if (added != 0) {
+                line.append("; particle engine ").append(added > 0 ? "+" : "").append(added);
+            }
+            lines.add(line.toString());
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void renderBlockEntities(Frustum frustum, Vec3 cam, float partialTick, MultiBufferSource.BufferSource buffers, List<String> lines) {
+        for (BlockEntity blockEntity : clientLevel.getBlockEntities()) {
+            BlockEntityRenderer renderer = blockEntityRenderers.get(blockEntity.getType());
+            if (renderer == null) {
+                continue;
+            }
+            BlockPos pos = blockEntity.getBlockPos();
+            String name = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(blockEntity.getType()) + " at " + pos.getX() + "," + pos.getY() + "," + pos.getZ();
+            if (!renderer.shouldRender(blockEntity, cam) || !(renderer.shouldRenderOffScreen(blockEntity) || frustum.isVisible(new AABB(pos)))) {
+                lines.add("block entity " + name + " not in view");
+                continue;
+            }
+            PoseStack pose = new PoseStack();
+            pose.translate(pos.getX() - cam.x, pos.getY() - cam.y, pos.getZ() - cam.z);
+            renderer.render(blockEntity, partialTick, pose, buffers, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
+            buffers.endBatch();
+            // Block entity draws are shown in the block's own frame (camera offset taken back out).
+            Map<String, MultiBufferSource.Drawn> drawn = buffers.drainDrawn();
+            drawn.forEach((type, what) -> {
+                for (int i = 0; i < 3; i++) {
+                    double offset = i == 0 ? pos.getX() - cam.x : i == 1 ? pos.getY() - cam.y : pos.getZ() - cam.z;
+                    what.min[i] -= (float) offset;
+                    what.max[i] -= (float) offset;
+                }
+                lines.add("block entity " + name + " drew " + type + ": " + what);
+            });
+            if (drawn.isEmpty()) {
+                lines.add("block entity " + name + " drew nothing");
+            }
+            buffers.drainTexts().forEach(text -> lines.add("block entity " + name + " text "
+                    + text.offset(pos.getX() - cam.x, pos.getY() - cam.y, pos.getZ() - cam.z)));
+        }
+    }
+
+    /** The open-screen and close packets between the server's menu and the client's screen. */
+    private void syncMenus() {
+        AbstractContainerMenu serverMenu = player.containerMenu;
+        if (serverMenu != null && serverMenu != shownServerMenu) {
+            shownServerMenu = serverMenu;
+            RegistryFriendlyByteBuf extra = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(player.getLastMenuExtraData()), level.registryAccess());
+            AbstractContainerMenu clientMenu = serverMenu.getType().create(serverMenu.containerId, localPlayer.getInventory(), extra);
+            MenuScreens.create(clientMenu, minecraft, player.getLastMenuTitle());
+        } else if (serverMenu == null && shownServerMenu != null) {
+            shownServerMenu = null;
+            localPlayer.containerMenu = null;
+            if (minecraft.screen instanceof MenuAccess<?>) {
+                minecraft.setScreen(null);
+            }
+        } else if (serverMenu != null && localPlayer.containerMenu == null) {
+            shownServerMenu = null;
+            player.closeContainer();
+        }
+    }
+
+    /** Clicks the open screen's widget whose label is the text (or, failing that, the one label that contains it). */
+    private void click(String label) {
+        Screen screen = client().screen;
+        if (screen == null) {
+            throw new IllegalStateException("no screen open");
+        }
+        List<AbstractWidget> widgets = screen.children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast).toList();
+        List<AbstractWidget> matches = widgets.stream().filter(w -> w.getMessage().getString().equals(label)).toList();
+        if (matches.isEmpty()) {
+            matches = widgets.stream().filter(w -> w.getMessage().getString().contains(label)).toList();
+        }
+        if (matches.size() != 1) {
+            throw new IllegalArgumentException("no single button \"" + label + "\" on " + screen.getClass().getSimpleName() + "; buttons: "
+                    + widgets.stream().map(w -> "[" + w.getMessage().getString() + "]").toList());
+        }
+        AbstractWidget widget = matches.get(0);
+        HostOutput.add("host", "clicked [" + widget.getMessage().getString() + "] on " + screen.getClass().getSimpleName());
+        screen.mouseClicked(widget.getX() + widget.getWidth() / 2.0D, widget.getY() + widget.getHeight() / 2.0D, 0);
     }
 
     /** What the player saw since the last call; long runs of block changes are summed up. */

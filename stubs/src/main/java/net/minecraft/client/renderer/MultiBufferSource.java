@@ -22,7 +22,7 @@ public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, BufferBuilder> pending = new LinkedHashMap<>();
         private final Map<String, Drawn> drawn = new LinkedHashMap<>();
-        private final List<String> texts = new ArrayList<>();
+        private final List<Text> texts = new ArrayList<>();
 
         // host: a fresh source with nothing drawn.
         public BufferSource() {
@@ -58,7 +58,7 @@ public interface MultiBufferSource {
 
         // host: Font.drawInBatch records the text it lays out here (x, y, z after the pose).
         public void recordText(String text, int color, float x, float y, float z) {
-            texts.add(String.format(Locale.ROOT, "\"%s\" #%08X at %.2f,%.2f,%.2f", text, color, x, y, z));
+            texts.add(new Text(text, color, x, y, z));
         }
 
         // host: per render type what the batches drew since the last call, and the texts; then forgotten.
@@ -68,10 +68,22 @@ public interface MultiBufferSource {
             return out;
         }
 
-        public List<String> drainTexts() {
-            List<String> out = new ArrayList<>(texts);
+        public List<Text> drainTexts() {
+            List<Text> out = new ArrayList<>(texts);
             texts.clear();
             return out;
+        }
+    }
+
+    // host: one text laid out by Font.drawInBatch, where its first glyph landed.
+    record Text(String text, int color, float x, float y, float z) {
+        public Text offset(double dx, double dy, double dz) {
+            return new Text(text, color, (float) (x - dx), (float) (y - dy), (float) (z - dz));
+        }
+
+        @Override
+        public String toString() {
+            return String.format(Locale.ROOT, "\"%s\" #%08X at %.2f,%.2f,%.2f", text, color, x, y, z);
         }
     }
 

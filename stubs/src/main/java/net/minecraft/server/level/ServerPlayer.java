@@ -44,6 +44,7 @@ public class ServerPlayer extends Player {
     private boolean spectator;
     private int containerCounter;
     private byte[] lastMenuExtraData = new byte[0];
+    private Component lastMenuTitle = Component.empty();
     private long cooldownClock = -1L;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
@@ -148,6 +149,7 @@ public class ServerPlayer extends Player {
         byte[] bytes = new byte[backing.readableBytes()];
         backing.getBytes(backing.readerIndex(), bytes);
         lastMenuExtraData = bytes;
+        lastMenuTitle = provider.getDisplayName();
         containerMenu = menu;
         ResourceLocation typeId = menu.getType() == null ? null : BuiltInRegistries.MENU.getKey(menu.getType());
         HostOutput.add("screen", name() + " opened " + (typeId == null ? menu.getClass().getSimpleName() : typeId.toString())
@@ -157,6 +159,9 @@ public class ServerPlayer extends Player {
 
     // host: the extra data the last openMenu wrote (what the client's IContainerFactory would read).
     public byte[] getLastMenuExtraData() { return lastMenuExtraData.clone(); }
+
+    // host: the title the last openMenu sent (what the client's open-screen packet would carry).
+    public Component getLastMenuTitle() { return lastMenuTitle; }
 
     @Override
     public void closeContainer() {

@@ -23,7 +23,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
         this.menu = menu;
-        this.playerInventoryTitle = Component.translatable("container.inventory");
+        this.playerInventoryTitle = Component.literal("Inventory");
         this.titleLabelX = 8;
         this.titleLabelY = 6;
         this.inventoryLabelX = 8;
