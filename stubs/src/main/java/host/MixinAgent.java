@@ -9,6 +9,9 @@ import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
@@ -18,6 +21,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.commons.ClassRemapper;
+import org.objectweb.asm.commons.Remapper;
+import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -42,6 +49,11 @@ public final class MixinAgent {
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         IMixinTransformer transformer = HostMixinService.createTransformer();
+        // Lets defineGenerated call ClassLoader.defineClass.
+        instrumentation.redefineModule(Object.class.getModule(), Set.of(), Map.of(),
+                Map.of("java.lang", Set.of(MixinAgent.class.getModule())), Set.of(), Map.of());
+        Method defineClass = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class, ProtectionDomain.class);
+        defineClass.setAccessible(true);
         instrumentation.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String className, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
@@ -52,7 +64,11 @@ public final class MixinAgent {
                 try {
                     String name = className.replace('/', '.');
                     byte[] out = transformer.transformClassBytes(name, name, bytes);
-                    return out == bytes ? null : out;
+                    if (out == bytes) {
+                        return null;
+                    }
+                    defineGenerated(transformer, defineClass, loader, domain, className, out);
+                    return out;
                 } catch (Throwable failure) {
                     failure.printStackTrace();
                     throw failure;
@@ -61,6 +77,37 @@ public final class MixinAgent {
                 }
             }
         });
+    }
+
+    /**
+     * Mixin turns a mixin's nested class (e.g. a record) into a synthetic inner class of the target that it makes on
+     * request (generateClass), as NeoForge's loader asks it to; it is on no class path, so it is defined here,
+     * beside the target, as soon as the target is transformed.
+     */
+    private static void defineGenerated(IMixinTransformer transformer, Method defineClass, ClassLoader loader,
+                                        ProtectionDomain domain, String className, byte[] bytes) {
+        Set<String> inner = new LinkedHashSet<>();
+        new ClassReader(bytes).accept(new ClassRemapper(new ClassNode(), new Remapper() {
+            @Override
+            public String map(String internalName) {
+                if (internalName.startsWith(className + "$")) {
+                    inner.add(internalName);
+                }
+                return internalName;
+            }
+        }), 0);
+        for (String name : inner) {
+            if (loader.getResource(name + ".class") == null) {
+                byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name.replace('/', '.'));
+                if (generated != null) {
+                    try {
+                        defineClass.invoke(loader, name.replace('/', '.'), generated, 0, generated.length, domain);
+                    } catch (ReflectiveOperationException failure) {
+                        throw new IllegalStateException("cannot define " + name, failure);
+                    }
+                }
+            }
+        }
     }
 
     private static boolean isLibrary(String className) {
