@@ -1,12 +1,11 @@
 // Part of the host launcher (not a stand-in of any product): the Java agent that starts Mixin the
 // way NeoForge's loader does. It reads each mod's [[mixins]] configs from META-INF/neoforge.mods.toml
 // on the class path, starts the served Mixin library with HostMixinService and lets it transform
-// every class as it loads (serving the synthetic classes Mixin generates from a mixin's nested classes).
+// every class as it loads.
 package host;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
@@ -18,15 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.jar.JarOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,9 +25,6 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.commons.ClassRemapper;
 import org.objectweb.asm.commons.Remapper;
 import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.commons.ClassRemapper;
-import org.objectweb.asm.commons.Remapper;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -45,8 +33,6 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 public final class MixinAgent {
     private static final Pattern MIXIN_CONFIG = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"");
     private static final ThreadLocal<Boolean> TRANSFORMING = ThreadLocal.withInitial(() -> false);
-    private static final Pattern SYNTHETIC = Pattern.compile(".+\\$[0-9a-f]{32}");
-    private static final Set<String> SERVED = ConcurrentHashMap.newKeySet();
 
     private MixinAgent() {
     }
@@ -121,44 +107,6 @@ public final class MixinAgent {
                     }
                 }
             }
-        }
-    }
-
-    /**
-     * Mixin copies a mixin's nested classes into the target as synthetic classes (Target$Nested$uuid) that a
-     * mod loader's class loader generates on demand. Here the woven class's references to them are found,
-     * their bytes generated, and served from a small jar appended to the system class path before first use.
-     */
-    private static void serveSyntheticClasses(Instrumentation instrumentation, IMixinTransformer transformer, byte[] woven) {
-        Set<String> names = new LinkedHashSet<>();
-        new ClassReader(woven).accept(new ClassRemapper(null, new Remapper() {
-            @Override
-            public String map(String internalName) {
-                if (SYNTHETIC.matcher(internalName).matches() && SERVED.add(internalName)) {
-                    names.add(internalName);
-                }
-                return internalName;
-            }
-        }), 0);
-        if (names.isEmpty()) {
-            return;
-        }
-        try {
-            Path jar = Files.createTempFile("mixin-synthetic", ".jar");
-            jar.toFile().deleteOnExit();
-            try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
-                for (String name : names) {
-                    byte[] bytes = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name.replace('/', '.'));
-                    if (bytes != null) {
-                        out.putNextEntry(new JarEntry(name + ".class"));
-                        out.write(bytes);
-                        out.closeEntry();
-                    }
-                }
-            }
-            instrumentation.appendToSystemClassLoaderSearch(new JarFile(jar.toFile()));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 
