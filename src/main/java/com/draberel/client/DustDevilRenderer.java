@@ -10,6 +10,7 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * One renderer for the dust devil, landspout, waterspout and gustnado. It draws no model: each
@@ -28,9 +29,14 @@ public class DustDevilRenderer extends EntityRenderer<DustDevilEntity> {
     private static final double COLUMN_HEIGHT = 100.0D;
 
     /**
-     * Sideways reach of the column: its widest ring (17 blocks) plus a gustnado's lean (about 19).
+     * Sideways reach of the column's rings: the widest, a gustnado's ground ring, is 17 blocks plus 10% waviness.
      */
-    private static final double COLUMN_REACH = 40.0D;
+    private static final double COLUMN_REACH = 20.0D;
+
+    /**
+     * How far the column can lean along the entity's motion: a gustnado's top, about 19 blocks.
+     */
+    private static final double COLUMN_LEAN = 20.0D;
 
     public DustDevilRenderer(EntityRendererProvider.Context context) {
         super(context);
@@ -55,7 +61,9 @@ public class DustDevilRenderer extends EntityRenderer<DustDevilEntity> {
      */
     @Override
     public boolean shouldRender(DustDevilEntity entity, Frustum frustum, double camX, double camY, double camZ) {
-        AABB column = entity.getBoundingBox().inflate(COLUMN_REACH, 0.0D, COLUMN_REACH).expandTowards(0.0D, COLUMN_HEIGHT, 0.0D);
+        Vec3 motion = entity.getDeltaMovement();
+        Vec3 lean = motion.horizontalDistanceSqr() > 1.0e-6D ? new Vec3(motion.x, 0.0D, motion.z).normalize().scale(COLUMN_LEAN) : Vec3.ZERO;
+        AABB column = entity.getBoundingBox().inflate(COLUMN_REACH, 0.0D, COLUMN_REACH).expandTowards(lean.x, COLUMN_HEIGHT, lean.z);
         return frustum.isVisible(column);
     }
 }
