@@ -74,8 +74,10 @@ public class DamageSurveyScreen extends Screen {
             for (int ef = 0; ef <= 5; ef++) {
                 // Copy into a local so each lambda captures its own tier, not the loop variable.
                 int tier = ef;
-                addRenderableWidget(Button.builder(Component.literal((selectedEf == tier ? "> " : "") + "EF" + tier), button -> selectedEf = tier)
-                        .bounds(bx + ef * 58, by, 52, 18).build());
+                addRenderableWidget(Button.builder(Component.literal((selectedEf == tier ? "> " : "") + "EF" + tier), button -> {
+                    selectedEf = tier;
+                    rebuildSurveyWidgets();
+                }).bounds(bx + ef * 58, by, 52, 18).build());
             }
             addRenderableWidget(Button.builder(Component.literal("File Survey"), button -> submit()).bounds(x + 18, by + 32, 116, 20).build());
         }
