@@ -419,6 +419,7 @@ public final class HostLauncher {
     private void clientTick() {
         localPlayer.mirror(player);
         clientLevel.syncWeather();
+        clientLevel.syncEntities();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         ClientTickHandler.tickForHost();
         if (minecraft.screen != null) {

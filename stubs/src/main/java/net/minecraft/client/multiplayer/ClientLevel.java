@@ -1,12 +1,14 @@
 // Stand-in for Minecraft's ClientLevel: the client's view of the one server level. Blocks, block entities,
-// heights, biomes, time and entities are read from that level (as the chunks and entity packets would give
-// them); rain and thunder are the client's own (copied from the server when it changes, as the game events
+// heights, biomes and time are read from that level (as the chunks would give them); its other entities are the
+// client's own copies, made, moved and dropped from the server's each client tick (as the entity packets do); rain and thunder are the client's own (copied from the server when it changes, as the game events
 // do, and freely set by the client); particles and local sounds are recorded here.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -25,6 +27,7 @@ import net.minecraft.world.phys.AABB;
 public class ClientLevel extends Level {
     private final Level server;
     private final List<Player> players = new ArrayList<>();
+    private final Map<Integer, Entity> copies = new LinkedHashMap<>();
     private float lastServerRain = -1.0F;
     private float lastServerThunder = -1.0F;
 
@@ -53,6 +56,41 @@ public class ClientLevel extends Level {
             setThunderLevel(thunder);
             lastServerThunder = thunder;
         }
+    }
+
+    // host: the client copies of the server's other entities: new ones made (same type and id), each one moved, turned and
+    // given the server's motion, tick count and entity data; removed ones dropped.
+    public void syncEntities() {
+        for (Entity from : server.getAllEntities()) {
+            if (from instanceof Player || from.isRemoved()) {
+                continue;
+            }
+            Entity copy = copies.get(from.getId());
+            if (copy == null || copy.getType() != from.getType()) {
+                copy = from.getType().create(this);
+                if (copy == null) {
+                    continue;
+                }
+                copy.setId(from.getId());
+                copy.moveTo(from.getX(), from.getY(), from.getZ(), from.getYRot(), from.getXRot());
+                copies.put(from.getId(), copy);
+            }
+            copy.setOldPosAndRot();
+            copy.setPos(from.getX(), from.getY(), from.getZ());
+            copy.setYRot(from.getYRot());
+            copy.setXRot(from.getXRot());
+            copy.setDeltaMovement(from.getDeltaMovement());
+            copy.tickCount = from.tickCount;
+            copy.getEntityData().assignValuesForHost(from.getEntityData());
+        }
+        copies.values().removeIf(copy -> {
+            Entity from = server.getEntity(copy.getId());
+            boolean gone = from == null || from.isRemoved() || from.getType() != copy.getType();
+            if (gone) {
+                copy.discard();
+            }
+            return gone;
+        });
     }
 
     @Override
@@ -123,13 +161,13 @@ public class ClientLevel extends Level {
     @Override
     public Entity getEntity(int id) {
         Entity own = super.getEntity(id);
-        return own != null ? own : server.getEntity(id);
+        return own != null ? own : copies.get(id);
     }
 
     @Override
     public Collection<Entity> getAllEntities() {
         List<Entity> all = new ArrayList<>(players);
-        server.getAllEntities().stream().filter(e -> !(e instanceof Player)).forEach(all::add);
+        all.addAll(copies.values());
         return all;
     }
 

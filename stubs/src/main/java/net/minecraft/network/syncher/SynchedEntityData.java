@@ -55,6 +55,16 @@ public class SynchedEntityData {
         }
     }
 
+    // host: takes every value of the same entity's data on the server (what the game's entity-data packets carry).
+    public void assignValuesForHost(SynchedEntityData from) {
+        for (int id = 0; id < values.length && id < from.values.length; id++) {
+            if (from.values[id] != null && !java.util.Objects.equals(values[id], from.values[id])) {
+                values[id] = from.values[id];
+                dirty = true;
+            }
+        }
+    }
+
     public boolean isDirty() {
         return dirty;
     }
