@@ -23,11 +23,10 @@ class DamageSurveyorItemTest {
         assertTrue(out.get(0).matches("\\[chat] Dev: Damage Survey TOR-0001: EF[0-5] estimate, \\d+\\+ mph, confidence \\w+"), out.toString());
         assertTrue(out.get(1).matches("\\[chat] Dev: Indicators: scoured=\\d+, debarked logs=2, damaged columns=\\d+, path width ~\\d+ blocks \\(.*"), out.toString());
         assertTrue(out.get(2).startsWith("[chat] Dev: In-game estimate only"), out.toString());
-        host.run("tick 1");
-        DamageSurveyResult result = ClientDamageSurveyStore.consume();
-        assertEquals("TOR-0001", result.tornadoId());
-        assertEquals(2, result.debarkedLogs());
-        assertEquals(out.get(0).split(" ")[5], result.efRating());
+        // The client opens the survey screen from the decoded result.
+        List<String> client = host.run("tick 1");
+        assertTrue(client.contains("[screen] client shows DamageSurveyScreen \"Damage Survey\""), client.toString());
+        assertTrue(client.stream().anyMatch(line -> line.endsWith("text \"TOR-0001  Auto " + out.get(0).split(" ")[5] + "\" at 84,39 #FFFF7DFF")), client.toString());
         assertTrue(TornadoSurveySavedData.get(host.level).trackByDisplayId("TOR-0001").surveyed());
     }
 
