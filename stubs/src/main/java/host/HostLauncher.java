@@ -425,6 +425,13 @@ public final class HostLauncher {
                     screen.onClose();
                 }
             }
+            case "worldmap" -> {
+                // As the world map key does: Xaero's World Map opens its map screen.
+                if (!ModList.get().isLoaded("xaeroworldmap")) {
+                    throw new IllegalStateException("Xaero's World Map is not loaded (loadmod xaeroworldmap)");
+                }
+                client().setScreen(new xaero.map.gui.GuiMap());
+            }
             case "configscreen" -> {
                 ModContainer container = CONTAINERS.get(0);
                 IConfigScreenFactory factory = container.getCustomExtension(IConfigScreenFactory.class)
@@ -433,7 +440,7 @@ public final class HostLauncher {
             }
             default -> HostOutput.add("error", "unknown line: " + String.join(" ", words)
                     + " (lines: /command, tick N, tp, look, perm, time, weather, season, surface, biome, setblock, config, loadmod, give, use, useon,"
-                    + " storm, wind, storms, summon, entities, block, show, reload, vehicle, aircraft, tree, ship, click LABEL, close, configscreen)");
+                    + " storm, wind, storms, summon, entities, block, show, reload, vehicle, aircraft, tree, ship, click LABEL, close, configscreen, worldmap)");
         }
     }
 
@@ -591,6 +598,10 @@ public final class HostLauncher {
         gui.texts().stream().limit(24).forEach(text -> lines.add(what + " text " + text));
         if (gui.texts().size() > 24) {
             lines.add(what + " ... " + (gui.texts().size() - 24) + " more texts");
+        }
+        gui.blits().stream().limit(24).forEach(blit -> lines.add(what + " blit " + blit));
+        if (gui.blits().size() > 24) {
+            lines.add(what + " ... " + (gui.blits().size() - 24) + " more blits");
         }
     }
 
