@@ -349,6 +349,7 @@ public final class HostLauncher {
                 HostOutput.add("host", "season " + words[1].toUpperCase(Locale.ROOT));
             }
             case "show" -> show(words[1]);
+            case "particles" -> particles();
             case "surface" -> level.setSurface(i(words[1]), i(words[2]), i(words[3]), i(words[4]), block(words[5]));
             case "biome" -> level.setBiome(i(words[1]), i(words[2]), i(words[3]), i(words[4]), words[5]);
             case "setblock" -> level.setBlock(new BlockPos(i(words[1]), i(words[2]), i(words[3])), block(words[4]).defaultBlockState(), Block.UPDATE_ALL);
@@ -433,7 +434,7 @@ public final class HostLauncher {
             }
             default -> HostOutput.add("error", "unknown line: " + String.join(" ", words)
                     + " (lines: /command, tick N, tp, look, perm, time, weather, season, surface, biome, setblock, config, loadmod, give, use, useon,"
-                    + " storm, wind, storms, summon, entities, block, show, reload, vehicle, aircraft, tree, ship, click LABEL, close, configscreen)");
+                    + " storm, wind, storms, summon, entities, block, show, particles, reload, vehicle, aircraft, tree, ship, click LABEL, close, configscreen)");
         }
     }
 
@@ -442,6 +443,10 @@ public final class HostLauncher {
         String weather = weatherNow();
         ticked |= count > 0;
         boolean paused = false;
+        if (minecraft != null) {
+            minecraft.particleEngine.drainAddedForHost();
+            clientLevel.drainParticleKindsForHost();
+        }
         for (int n = 0; n < count; n++) {
             // The integrated server stands still while a pausing screen is open, as in single player.
             paused = minecraft != null && minecraft.isPaused();
@@ -472,6 +477,42 @@ public final class HostLauncher {
         }
         lastFrame.forEach(line -> HostOutput.add("frame", line));
         lastFrame = List.of();
+        if (minecraft != null) {
+            StringBuilder added = new StringBuilder();
+            minecraft.particleEngine.drainAddedForHost().forEach((kind, n) -> added.append(", ").append(kind).append(" x").append(n));
+            clientLevel.drainParticleKindsForHost().forEach((kind, n) -> added.append(", vanilla ").append(kind).append(" x").append(n));
+            HostOutput.add("particles", "added over " + count + " ticks: " + (added.length() == 0 ? "none" : added.substring(2)));
+        }
+    }
+
+    /** The live particles of the particle engine by kind: how many, at how many distinct drawn places, and their drawn bounds. */
+    private void particles() {
+        Map<String, List<Vec3>> byKind = new java.util.TreeMap<>();
+        Map<String, float[]> scales = new java.util.HashMap<>();
+        client().particleEngine.getParticles().forEach(p -> {
+            String kind = net.minecraft.client.particle.ParticleEngine.kindForHost(p);
+            byKind.computeIfAbsent(kind, k -> new ArrayList<>()).add(p.drawnPosForHost(1.0F));
+            float scale = p instanceof extendedrenderer.particle.entity.EntityRotFX rot ? rot.getScale() : 1.0F;
+            float age = p instanceof extendedrenderer.particle.entity.EntityRotFX rot ? rot.getAge() : 0.0F;
+            float[] range = scales.computeIfAbsent(kind, k -> new float[] {scale, scale, age, age});
+            range[0] = Math.min(range[0], scale);
+            range[1] = Math.max(range[1], scale);
+            range[2] = Math.min(range[2], age);
+            range[3] = Math.max(range[3], age);
+        });
+        byKind.forEach((kind, places) -> {
+            long distinct = places.stream().map(v -> String.format(Locale.ROOT, "%.2f %.2f %.2f", v.x, v.y, v.z)).distinct().count();
+            AABB box = new AABB(places.get(0), places.get(0));
+            for (Vec3 v : places) {
+                box = box.minmax(new AABB(v, v));
+            }
+            HostOutput.add("particles", String.format(Locale.ROOT, "%s: %d live at %d places, x %.1f..%.1f y %.1f..%.1f z %.1f..%.1f, scale %.2f..%.2f, age %.0f..%.0f",
+                    kind, places.size(), distinct, box.minX, box.maxX, box.minY, box.maxY, box.minZ, box.maxZ, scales.get(kind)[0], scales.get(kind)[1],
+                    scales.get(kind)[2], scales.get(kind)[3]));
+        });
+        if (byKind.isEmpty()) {
+            HostOutput.add("particles", "none live");
+        }
     }
 
     private Minecraft client() {

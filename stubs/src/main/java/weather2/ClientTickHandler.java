@@ -1,7 +1,10 @@
-// Stand-in for Weather2's ClientTickHandler: holds the client level's weather manager and ticks it each client tick.
+// Stand-in for Weather2's ClientTickHandler: holds the client level's weather manager and ticks it each client tick;
+// while the game is paused it ticks the library's particles itself.
 package weather2;
 
+import extendedrenderer.particle.entity.EntityRotFX;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.particle.Particle;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.nbt.CompoundTag;
 import weather2.weathersystem.WeatherManagerClient;
@@ -22,10 +25,14 @@ public class ClientTickHandler {
     }
 
     // host: the launcher's client tick; the weather stands still while the game is paused
+    // and the library's particles are ticked by Weather2 itself while the game is paused (the particle engine then stands still)
     public static void tickForHost() {
         checkClientWeather();
         if (weatherManager != null && !Minecraft.getInstance().isPaused()) {
             weatherManager.tick();
+        }
+        if (Minecraft.getInstance().isPaused()) {
+            Minecraft.getInstance().particleEngine.getParticles().stream().filter(EntityRotFX.class::isInstance).forEach(Particle::tick);
         }
     }
 

@@ -320,6 +320,8 @@ public final class SatelliteTornadoFunnelRenderer {
                 firstSeenTick = lastSeenTick;
             }
             smoothBase(level, groundCenter);
+            // The ground clamp drops the tube onto the ground; it keeps the lift of its elevated centre.
+            base = new Vec3(base.x, Math.max(base.y, groundCenter.y), base.z);
 
             double intensity = Mth.clamp(vortex.intensityFraction(), 0.08, 1.0);
             // Example: parent radius 40, length fraction 0.5 and intensity 0.5 give a tube 10.4
@@ -580,7 +582,7 @@ public final class SatelliteTornadoFunnelRenderer {
             if (count <= 0) {
                 return;
             }
-            float spacing = 360.0F / count;
+            float spacing = 360.0F / Math.max(count, layer.clouds.size());
             int index = 0;
             for (PivotingParticle particle : layer.clouds) {
                 float rot = spacing * index + layer.rotation;
@@ -632,7 +634,7 @@ public final class SatelliteTornadoFunnelRenderer {
             if (count <= 0) {
                 return;
             }
-            float spacing = 360.0F / count;
+            float spacing = 360.0F / Math.max(count, layer.debris.size());
             int index = 0;
             for (PivotingParticle particle : layer.debris) {
                 // The entity id picks a fixed radius factor from 0.45 up to just under 1.2, so
@@ -668,7 +670,7 @@ public final class SatelliteTornadoFunnelRenderer {
                 return;
             }
 
-            float spacing = 360.0F / count;
+            float spacing = 360.0F / Math.max(count, layer.clouds.size());
             int index = 0;
             for (PivotingParticle particle : layer.clouds) {
                 double radians = Math.toRadians(spacing * index + layer.rotation);
@@ -701,7 +703,7 @@ public final class SatelliteTornadoFunnelRenderer {
                 return;
             }
 
-            float spacing = 360.0F / count;
+            float spacing = 360.0F / Math.max(count, layer.debris.size());
             int index = 0;
             for (PivotingParticle particle : layer.debris) {
                 // Debris circles 1.22× faster than the clouds of its ring.

@@ -171,7 +171,6 @@ public abstract class TornadoFunnelSimpleMixin {
 			// Each layer moves toward its bent target through a low-pass filter,
 			// so the funnel changes shape gradually.
 			this.expandedweather2dynamics$ensureParticleState();
-			this.expandedweather2dynamics$activeParticles.clear();
 			for (int layerIndex = 0; layerIndex < layerCount; layerIndex++) {
 				Layer layer = funnel.listLayers.get(layerIndex);
 				if (layer == null || layer.getPos() == null) {
@@ -248,11 +247,12 @@ public abstract class TornadoFunnelSimpleMixin {
 				layer.setPos(new Vec3(basePos.x + smoothedOffset.x, simulatedLayerY + smoothedLiftY, basePos.z + smoothedOffset.z));
 			}
 
-			// Drop morph state of particles that are no longer active.
+			// Drop morph state of particles the last client pass did not see, then start a new pass.
 			this.expandedweather2dynamics$verticalLiftInitialized = true;
 			if (this.expandedweather2dynamics$particleMorphStates != null && this.expandedweather2dynamics$activeParticles != null) {
 				this.expandedweather2dynamics$particleMorphStates.keySet()
 					.removeIf(particle -> !this.expandedweather2dynamics$activeParticles.contains(particle));
+				this.expandedweather2dynamics$activeParticles.clear();
 			}
 		} catch (RuntimeException ignored) {
 			// Reset the smoothing state on failure.

@@ -39,6 +39,10 @@ public class DustDevilEntity extends Entity {
             DustDevilEntity.class,
             EntityDataSerializers.FLOAT
     );
+    private static final EntityDataAccessor<Integer> DATA_LIFE_TICKS = SynchedEntityData.defineId(
+            DustDevilEntity.class,
+            EntityDataSerializers.INT
+    );
 
     private int lifeTicks = 240;
     private float radius = 3.0F;
@@ -100,6 +104,7 @@ public class DustDevilEntity extends Entity {
             this.discard();
             return;
         }
+        this.entityData.set(DATA_LIFE_TICKS, this.lifeTicks);
 
         this.moveWithStormMotion();
         this.clampToBoundary(serverLevel);
@@ -265,10 +270,10 @@ public class DustDevilEntity extends Entity {
     }
 
     /**
-     * Not part of synced data.
+     * Clients read the synced copy the server sets each tick.
      */
     public int lifeTicksRemaining() {
-        return this.lifeTicks;
+        return this.level().isClientSide() ? this.entityData.get(DATA_LIFE_TICKS) : this.lifeTicks;
     }
 
     @Override
@@ -278,6 +283,7 @@ public class DustDevilEntity extends Entity {
         builder.define(DATA_MAX_WIND_MPH, 38.0F);
         builder.define(DATA_MOTION_X, 0.0F);
         builder.define(DATA_MOTION_Z, 0.0F);
+        builder.define(DATA_LIFE_TICKS, 240);
     }
 
     @Override

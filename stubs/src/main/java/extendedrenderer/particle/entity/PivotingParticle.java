@@ -35,6 +35,12 @@ public class PivotingParticle extends EntityRotFX {
         return new Vec3(localX * cos - localZ * sin, p.y * Math.sin(tilt), localX * sin + localZ * cos);
     }
 
+    // host: drawn at its position plus the pivoted arm.
+    @Override
+    public Vec3 drawnPosForHost(float partialTick) {
+        return super.drawnPosForHost(partialTick).add(getPivotedPosition(partialTick));
+    }
+
     private static Vec3 lerp(Vec3 from, Vec3 to, float t) {
         Vec3 a = from == null ? Vec3.ZERO : from;
         Vec3 b = to == null ? Vec3.ZERO : to;

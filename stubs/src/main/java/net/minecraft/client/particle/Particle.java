@@ -85,4 +85,9 @@ public abstract class Particle {
     public boolean isAlive() {
         return !removed;
     }
+
+    // host: where it is drawn this frame (a particle with an offset of its own, e.g. a pivot, overrides it).
+    public net.minecraft.world.phys.Vec3 drawnPosForHost(float partialTick) {
+        return new net.minecraft.world.phys.Vec3(xo + (x - xo) * partialTick, yo + (y - yo) * partialTick, zo + (z - zo) * partialTick);
+    }
 }

@@ -77,6 +77,7 @@ public abstract class Level implements BlockGetter {
     protected float thunderLevel;
     protected float oThunderLevel;
     private int particleCount;
+    private final java.util.Map<String, Integer> particleKinds = new java.util.TreeMap<>();
     private int neighborUpdates;
     private DamageSources damageSources;
 
@@ -646,15 +647,32 @@ public abstract class Level implements BlockGetter {
     }
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
-        particleCount++;
+        countParticleKind(particle);
     }
 
     public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
-        particleCount++;
+        countParticleKind(particle);
     }
 
     public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        countParticleKind(particle);
+    }
+
+    private void countParticleKind(ParticleOptions particle) {
         particleCount++;
+        ResourceLocation id = particle == null ? null : net.minecraft.core.registries.BuiltInRegistries.PARTICLE_TYPE.getKey(particle.getType());
+        String kind = id == null ? "?" : id.toString();
+        if (particle instanceof net.minecraft.core.particles.ItemParticleOption item) {
+            kind += " " + net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item.getItem().getItem());
+        }
+        particleKinds.merge(kind, 1, Integer::sum);
+    }
+
+    // host: how many vanilla particles of each type (an item particle: with its item) were added since the last call.
+    public java.util.Map<String, Integer> drainParticleKindsForHost() {
+        java.util.Map<String, Integer> copy = new java.util.TreeMap<>(particleKinds);
+        particleKinds.clear();
+        return copy;
     }
 
     // host: how many particles were spawned or sent in this level.
