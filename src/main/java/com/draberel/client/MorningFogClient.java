@@ -86,6 +86,7 @@ public final class MorningFogClient {
         float farPlane = Mth.lerp(pressure, 180.0F, 42.0F);
         event.setFarPlaneDistance(Math.min(event.getFarPlaneDistance(), farPlane));
         event.setNearPlaneDistance(Math.min(event.getNearPlaneDistance(), 0.0F));
+        event.setCanceled(true);
     }
 
     // Fog weight over the day: rises before dawn, peaks early morning, gone by mid-morning.

@@ -179,6 +179,7 @@ public final class TornadoFearClient {
     event.setFarPlaneDistance(Math.min(event.getFarPlaneDistance(), targetFar));
     // Pulls the near plane to the camera so fog starts immediately.
     event.setNearPlaneDistance(Math.min(event.getNearPlaneDistance(), 0.0F));
+    event.setCanceled(true);
   }
 
   public static float fearIntensity() {
