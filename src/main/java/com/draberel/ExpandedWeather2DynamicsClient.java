@@ -5,6 +5,7 @@ import com.draberel.client.ClientWeatherEffects;
 import com.draberel.client.DustDevilRenderer;
 import com.draberel.client.FoliageWindController;
 import com.draberel.client.ForecastIconRenderer;
+import com.draberel.client.FrontRenderer;
 import com.draberel.client.MorningFogClient;
 import com.draberel.client.RadarPanelRenderer;
 import com.draberel.client.RadarScreen;
@@ -59,6 +60,7 @@ public class ExpandedWeather2DynamicsClient {
         NeoForge.EVENT_BUS.addListener(MorningFogClient::onRenderFog);
         NeoForge.EVENT_BUS.addListener(VolumetricPrecipitationRenderer::onRenderLevelStage);
         NeoForge.EVENT_BUS.addListener(ForecastIconRenderer::onRenderLevelStage);
+        NeoForge.EVENT_BUS.addListener(FrontRenderer::onRenderLevelStage);
         NeoForge.EVENT_BUS.addListener(XaeroWeatherOverlayRenderer::onScreenRenderPost);
         NeoForge.EVENT_BUS.addListener(XaeroWeatherOverlayRenderer::onHudRenderPost);
     }
