@@ -540,6 +540,7 @@ public final class HostLauncher {
 
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         int particlesBefore = clientLevel.getParticleCount();
+        int engineBefore = minecraft.particleEngine.getParticles().size();
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.IN_ORDER) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
                 renderEntities(frustum, cam, partialTick, buffers, lines);
@@ -552,8 +553,16 @@ public final class HostLauncher {
         buffers.endBatch();
         buffers.drainDrawn().forEach((type, drawn) -> lines.add("level drew " + type + ": " + drawn));
         buffers.drainTexts().forEach(text -> lines.add("level text " + text));
-        lines.add("particles: " + minecraft.particleEngine.getParticles().size() + " live in the particle engine, "
+        List<net.minecraft.client.particle.Particle> engine = minecraft.particleEngine.getParticles();
+        Map<String, Integer> bySprite = new java.util.TreeMap<>();
+        engine.subList(Math.min(engineBefore, engine.size()), engine.size()).forEach(p -> bySprite.merge(
+                p instanceof net.minecraft.client.particle.TextureSheetParticle sheet && sheet.getSpriteForHost() != null
+                        ? sheet.getSpriteForHost().getName().getPath().replace("particles/", "") : p.getClass().getSimpleName(), 1, Integer::sum));
+        lines.add("particles: " + engine.size() + " live in the particle engine, "
                 + (clientLevel.getParticleCount() - particlesBefore) + " vanilla particles added this frame");
+        if (!bySprite.isEmpty()) {
+            lines.add("particles added to the engine by the level stages: " + (engine.size() - engineBefore) + " " + bySprite);
+        }
 
         GuiGraphics gui = new GuiGraphics(minecraft, buffers);
         if (!minecraft.options.hideGui) {

@@ -18,4 +18,9 @@ public abstract class TextureSheetParticle extends Particle {
     public void setSprite(TextureAtlasSprite sprite) {
         this.sprite = sprite;
     }
+
+    // host: the sprite it is drawn with (null before one is set).
+    public TextureAtlasSprite getSpriteForHost() {
+        return sprite;
+    }
 }
