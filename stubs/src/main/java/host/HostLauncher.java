@@ -425,6 +425,10 @@ public final class HostLauncher {
                     screen.onClose();
                 }
             }
+            case "cutoutuniforms" -> {
+                net.minecraft.client.renderer.GameRenderer.declareCutoutUniformsForHost(java.util.Arrays.copyOfRange(words, 1, words.length));
+                HostOutput.add("host", "the cutout shaders declare " + String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)));
+            }
             case "configscreen" -> {
                 ModContainer container = CONTAINERS.get(0);
                 IConfigScreenFactory factory = container.getCustomExtension(IConfigScreenFactory.class)
@@ -433,7 +437,7 @@ public final class HostLauncher {
             }
             default -> HostOutput.add("error", "unknown line: " + String.join(" ", words)
                     + " (lines: /command, tick N, tp, look, perm, time, weather, season, surface, biome, setblock, config, loadmod, give, use, useon,"
-                    + " storm, wind, storms, summon, entities, block, show, reload, vehicle, aircraft, tree, ship, click LABEL, close, configscreen)");
+                    + " storm, wind, storms, summon, entities, block, show, reload, vehicle, aircraft, tree, ship, click LABEL, close, configscreen, cutoutuniforms NAME...)");
         }
     }
 
@@ -541,6 +545,10 @@ public final class HostLauncher {
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         int particlesBefore = clientLevel.getParticleCount();
         int engineBefore = minecraft.particleEngine.getParticles().size();
+        List<net.minecraft.client.renderer.ShaderInstance> cutout = List.of(net.minecraft.client.renderer.GameRenderer.getRendertypeCutoutShader(),
+                net.minecraft.client.renderer.GameRenderer.getRendertypeCutoutMippedShader());
+        Map<com.mojang.blaze3d.shaders.Uniform, Integer> setsBefore = new java.util.IdentityHashMap<>();
+        cutout.forEach(shader -> shader.uniforms().values().forEach(u -> setsBefore.put(u, u.getSetCount())));
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.IN_ORDER) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
                 renderEntities(frustum, cam, partialTick, buffers, lines);
@@ -549,6 +557,14 @@ public final class HostLauncher {
             }
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, minecraft.levelRenderer, new PoseStack(), modelView, projection,
                     minecraft.levelRenderer.getTicks(), delta, camera, frustum));
+        }
+        for (net.minecraft.client.renderer.ShaderInstance shader : cutout) {
+            StringBuilder set = new StringBuilder();
+            shader.uniforms().values().stream().filter(u -> u.getSetCount() != setsBefore.getOrDefault(u, 0)).forEach(u -> set.append(' ').append(
+                    u.getName()).append('=').append(java.util.Arrays.toString(u.getValues()).replaceAll("(\\d+\\.\\d{3})\\d+", "$1")));
+            if (set.length() > 0) {
+                lines.add("shader " + shader.getName() + " uniforms set:" + set);
+            }
         }
         buffers.endBatch();
         buffers.drainDrawn().forEach((type, drawn) -> lines.add("level drew " + type + ": " + drawn));

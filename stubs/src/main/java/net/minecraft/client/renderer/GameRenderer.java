@@ -39,6 +39,15 @@ public class GameRenderer {
         return rendertypeCutoutMippedShader;
     }
 
+    // host: the cutout shaders also declare these uniforms, as a resource pack's rendertype_cutout(_mipped).json would.
+    public static void declareCutoutUniformsForHost(String... names) {
+        for (ShaderInstance shader : new ShaderInstance[] {rendertypeCutoutShader, rendertypeCutoutMippedShader}) {
+            for (String name : names) {
+                shader.uniforms().putIfAbsent(name, new Uniform(name, "float", new float[] {0.0F}));
+            }
+        }
+    }
+
     public Camera getMainCamera() {
         return mainCamera;
     }
