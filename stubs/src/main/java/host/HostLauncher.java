@@ -429,6 +429,12 @@ public final class HostLauncher {
                 net.minecraft.client.renderer.GameRenderer.declareCutoutUniformsForHost(java.util.Arrays.copyOfRange(words, 1, words.length));
                 HostOutput.add("host", "the cutout shaders declare " + String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)));
             }
+            case "physicswind" -> {
+                net.diebuddies.physics.wind.WeatherDomain domain = net.diebuddies.physics.PhysicsMod.getInstance(client().level).getPhysicsWorld().getWeatherDomain();
+                domain.windDirection.set((float) d(words[1]), 0.0F, (float) d(words[2])).normalize();
+                domain.windStrength = (float) d(words[3]);
+                HostOutput.add("host", "physics mod wind " + domain.windDirection.x + " " + domain.windDirection.z + " strength " + domain.windStrength);
+            }
             case "configscreen" -> {
                 ModContainer container = CONTAINERS.get(0);
                 IConfigScreenFactory factory = container.getCustomExtension(IConfigScreenFactory.class)
@@ -437,7 +443,7 @@ public final class HostLauncher {
             }
             default -> HostOutput.add("error", "unknown line: " + String.join(" ", words)
                     + " (lines: /command, tick N, tp, look, perm, time, weather, season, surface, biome, setblock, config, loadmod, give, use, useon,"
-                    + " storm, wind, storms, summon, entities, block, show, reload, vehicle, aircraft, tree, ship, click LABEL, close, configscreen, cutoutuniforms NAME...)");
+                    + " storm, wind, storms, summon, entities, block, show, reload, vehicle, aircraft, tree, ship, click LABEL, close, configscreen, cutoutuniforms NAME..., physicswind x z strength)");
         }
     }
 
