@@ -1,14 +1,17 @@
 // Stand-in for Weather2's WeatherManagerClient: the client level's copies of the server's storms, built and updated
-// from the server's syncs, ticked on the client, with a TornadoFunnelSimple for each tornado-stage storm.
+// from the server's syncs, ticked on the client, with a TornadoFunnelSimple for each tornado-stage storm, and the
+// client's own lightning bolts (made from the server's lightning syncs, ticked here until they end).
 package weather2.weathersystem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.nbt.CompoundTag;
+import weather2.weathersystem.storm.LightningBoltWeatherNew;
 import weather2.weathersystem.storm.StormObject;
 import weather2.weathersystem.storm.WeatherObject;
 import weather2.weathersystem.storm.WeatherObjectParticleStorm;
@@ -16,6 +19,7 @@ import weather2.weathersystem.tornado.simple.TornadoFunnelSimple;
 
 public class WeatherManagerClient extends WeatherManager {
     private final Map<Long, TornadoFunnelSimple> funnels = new HashMap<>();
+    private final List<LightningBoltWeatherNew> bolts = new ArrayList<>();
 
     public WeatherManagerClient(ClientLevel level) {
         super(level);
@@ -23,6 +27,13 @@ public class WeatherManagerClient extends WeatherManager {
 
     /** A sync from the server: "new" and "update" build or update the client copy from the tag, "remove" drops it. */
     public void nbtSyncFromServer(String kind, CompoundTag tag) {
+        if ("lightning".equals(kind)) {
+            LightningBoltWeatherNew bolt = new LightningBoltWeatherNew(getWorld());
+            bolt.setId(tag.getInt("EntityID"));
+            bolt.setPos(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"));
+            bolts.add(bolt);
+            return;
+        }
         long id = tag.getLong("ID");
         if ("remove".equals(kind)) {
             removeStormObject(id);
@@ -56,6 +67,10 @@ public class WeatherManagerClient extends WeatherManager {
         for (WeatherObject object : new ArrayList<>(listStormObjects)) {
             object.tickClient();
         }
+        for (LightningBoltWeatherNew bolt : new ArrayList<>(bolts)) {
+            bolt.tick();
+        }
+        bolts.removeIf(LightningBoltWeatherNew::isRemoved);
         for (WeatherObject object : listStormObjects) {
             if (object instanceof StormObject storm && !storm.isDead && storm.isTornadoFormingOrGreater()) {
                 funnels.computeIfAbsent(storm.ID, id -> new TornadoFunnelSimple(storm));

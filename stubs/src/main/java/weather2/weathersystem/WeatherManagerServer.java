@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import weather2.config.ConfigMisc;
 import weather2.weathersystem.storm.StormObject;
@@ -14,7 +15,7 @@ import weather2.weathersystem.storm.WeatherObject;
 import weather2.weathersystem.storm.WeatherObjectParticleStorm;
 
 public class WeatherManagerServer extends WeatherManager {
-    /** Receives every storm sync: kind is "new", "update" or "remove"; data is a copy of the object's NBT. */
+    /** Receives every storm sync: kind is "new", "update" or "remove"; data is a copy of the object's NBT (or "lightning", a new bolt). */
     public interface ClientSync {
         void onSync(WeatherManagerServer from, String kind, CompoundTag data);
     }
@@ -76,6 +77,18 @@ public class WeatherManagerServer extends WeatherManager {
 
     public void syncStormUpdate(WeatherObject object) {
         sync("update", object);
+    }
+
+    /** Sends a new bolt to the clients ("lightning": its entity id and place), which make their own copy. */
+    public void syncLightningNew(Entity lightning) {
+        if (clientSync != null) {
+            CompoundTag tag = new CompoundTag();
+            tag.putInt("EntityID", lightning.getId());
+            tag.putDouble("X", lightning.getX());
+            tag.putDouble("Y", lightning.getY());
+            tag.putDouble("Z", lightning.getZ());
+            clientSync.onSync(this, "lightning", tag);
+        }
     }
 
     public void syncStormRemove(WeatherObject object) {

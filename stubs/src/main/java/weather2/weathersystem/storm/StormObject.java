@@ -12,6 +12,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import weather2.config.ConfigStorm;
 import weather2.weathersystem.WeatherManager;
+import weather2.weathersystem.WeatherManagerServer;
 
 public class StormObject extends WeatherObject {
     public static final int STATE_NORMAL = 0;
@@ -232,6 +233,9 @@ public class StormObject extends WeatherObject {
             return;
         }
         level.addFreshEntity(lightning);
+        if (manager instanceof WeatherManagerServer server) {
+            server.syncLightningNew(lightning);
+        }
     }
 
     // ---- stages ----
