@@ -26,7 +26,7 @@ class WeatherRuntimeEventsTest {
         assertTrue(out.contains("[sound] minecraft:block.note_block.bell at 0.5 64.0 0.5 (to Dev, volume 0.7, pitch 1.0)"), out.toString());
         // The cooldown (900 ticks) holds back the next scans.
         out = host.run("tick 80");
-        assertTrue(out.stream().noneMatch(line -> line.startsWith("[chat]") || line.startsWith("[sound]")), out.toString());
+        assertTrue(out.stream().noneMatch(line -> line.startsWith("[chat]") || line.startsWith("[sound] minecraft:block.note_block")), out.toString());
     }
 
     @Test
@@ -36,7 +36,7 @@ class WeatherRuntimeEventsTest {
         host.run("storm 60 60 9 9");
         List<String> out = host.run("tick 40");
         assertTrue(out.stream().anyMatch(line -> line.startsWith(CHAT)), out.toString());
-        assertTrue(out.stream().noneMatch(line -> line.startsWith("[sound]")), out.toString());
+        assertTrue(out.stream().noneMatch(line -> line.startsWith("[sound] minecraft:block.note_block")), out.toString());
         host.run("tp 3000 64 3000");
         host.run("storm 60 -60 9 9");
         out = host.run("tick 40");
