@@ -433,6 +433,16 @@ public final class HostLauncher {
                 }
                 client().setScreen(new xaero.map.gui.GuiMap());
             }
+            case "cutoutuniforms" -> {
+                net.minecraft.client.renderer.GameRenderer.declareCutoutUniformsForHost(java.util.Arrays.copyOfRange(words, 1, words.length));
+                HostOutput.add("host", "the cutout shaders declare " + String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)));
+            }
+            case "physicswind" -> {
+                net.diebuddies.physics.wind.WeatherDomain domain = net.diebuddies.physics.PhysicsMod.getInstance(client().level).getPhysicsWorld().getWeatherDomain();
+                domain.windDirection.set((float) d(words[1]), 0.0F, (float) d(words[2])).normalize();
+                domain.windStrength = (float) d(words[3]);
+                HostOutput.add("host", "physics mod wind " + domain.windDirection.x + " " + domain.windDirection.z + " strength " + domain.windStrength);
+            }
             case "configscreen" -> {
                 ModContainer container = CONTAINERS.get(0);
                 IConfigScreenFactory factory = container.getCustomExtension(IConfigScreenFactory.class)
@@ -441,7 +451,8 @@ public final class HostLauncher {
             }
             default -> HostOutput.add("error", "unknown line: " + String.join(" ", words)
                     + " (lines: /command, tick N, tp, look, perm, time, weather, season, surface, biome, setblock, config, loadmod, give, use, useon,"
-                    + " storm, wind, storms, summon, entities, block, show, particles, reload, vehicle, aircraft, tree, ship, click LABEL, close, configscreen, worldmap)");
+                    + " storm, wind, storms, summon, entities, block, show, particles, reload, vehicle, aircraft, tree, ship, click LABEL, close, configscreen, worldmap,"
+                    + " cutoutuniforms NAME..., physicswind x z strength)");
         }
     }
 
@@ -588,6 +599,11 @@ public final class HostLauncher {
 
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         int particlesBefore = clientLevel.getParticleCount();
+        int engineBefore = minecraft.particleEngine.getParticles().size();
+        List<net.minecraft.client.renderer.ShaderInstance> cutout = List.of(net.minecraft.client.renderer.GameRenderer.getRendertypeCutoutShader(),
+                net.minecraft.client.renderer.GameRenderer.getRendertypeCutoutMippedShader());
+        Map<com.mojang.blaze3d.shaders.Uniform, Integer> setsBefore = new java.util.IdentityHashMap<>();
+        cutout.forEach(shader -> shader.uniforms().values().forEach(u -> setsBefore.put(u, u.getSetCount())));
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.IN_ORDER) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
                 renderEntities(frustum, cam, partialTick, buffers, lines);
@@ -597,11 +613,27 @@ public final class HostLauncher {
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, minecraft.levelRenderer, new PoseStack(), modelView, projection,
                     minecraft.levelRenderer.getTicks(), delta, camera, frustum));
         }
+        for (net.minecraft.client.renderer.ShaderInstance shader : cutout) {
+            StringBuilder set = new StringBuilder();
+            shader.uniforms().values().stream().filter(u -> u.getSetCount() != setsBefore.getOrDefault(u, 0)).forEach(u -> set.append(' ').append(
+                    u.getName()).append('=').append(java.util.Arrays.toString(u.getValues()).replaceAll("(\\d+\\.\\d{3})\\d+", "$1")));
+            if (set.length() > 0) {
+                lines.add("shader " + shader.getName() + " uniforms set:" + set);
+            }
+        }
         buffers.endBatch();
         buffers.drainDrawn().forEach((type, drawn) -> lines.add("level drew " + type + ": " + drawn));
         buffers.drainTexts().forEach(text -> lines.add("level text " + text));
-        lines.add("particles: " + minecraft.particleEngine.getParticles().size() + " live in the particle engine, "
+        List<net.minecraft.client.particle.Particle> engine = minecraft.particleEngine.getParticles();
+        Map<String, Integer> bySprite = new java.util.TreeMap<>();
+        engine.subList(Math.min(engineBefore, engine.size()), engine.size()).forEach(p -> bySprite.merge(
+                p instanceof net.minecraft.client.particle.TextureSheetParticle sheet && sheet.getSpriteForHost() != null
+                        ? sheet.getSpriteForHost().getName().getPath().replace("particles/", "") : p.getClass().getSimpleName(), 1, Integer::sum));
+        lines.add("particles: " + engine.size() + " live in the particle engine, "
                 + (clientLevel.getParticleCount() - particlesBefore) + " vanilla particles added this frame");
+        if (!bySprite.isEmpty()) {
+            lines.add("particles added to the engine by the level stages: " + (engine.size() - engineBefore) + " " + bySprite);
+        }
 
         GuiGraphics gui = new GuiGraphics(minecraft, buffers);
         if (!minecraft.options.hideGui) {

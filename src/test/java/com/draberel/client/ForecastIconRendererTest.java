@@ -67,7 +67,7 @@ class ForecastIconRendererTest {
         }
         host.run("setblock -3 64 3 minecraft:air");
         frame = host.run("tick 1");
-        assertFalse(frame.stream().anyMatch(line -> line.startsWith("[frame] level drew debug_quads")), frame.toString());
+        assertFalse(frame.stream().anyMatch(line -> line.startsWith(ICON) || line.startsWith("[frame] level text")), frame.toString());
         assertTrue(ClientForecastStore.active().isEmpty());
     }
 }
