@@ -27,8 +27,8 @@ public final class CirculationDamage {
     }
 
     /**
-     * Does nothing when damage is disabled or the parent has no position. Both vortex kinds use
-     * the parent's y as the reference height.
+     * Does nothing when damage is disabled or the parent has no position. Sub-vortices find the
+     * ground under them; satellites use the parent's ground height (its y when it has none).
      */
     public static void tick(ServerLevel level, StormObject parent, DynamicStormState state) {
         if (!Config.DAMAGE_ENABLED.get() || parent == null || parent.pos == null) {
@@ -48,7 +48,7 @@ public final class CirculationDamage {
                 if (!satellite.touchedDown() || satellite.absorbed()) {
                     continue;
                 }
-                Vec3 center = DynamicStormController.satelliteCenter(parent, satellite, parent.pos.y);
+                Vec3 center = DynamicStormController.satelliteCenter(parent, satellite, parent.posGround != null ? parent.posGround.y : parent.pos.y);
                 applyEntityWind(level, parent, satellite, center);
                 applyBlockDamage(level, parent, satellite, center);
             }

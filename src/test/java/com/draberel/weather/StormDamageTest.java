@@ -12,8 +12,13 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.entity.vehicle.Boat;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+
+import weather2.ServerTickHandler;
+import weather2.weathersystem.storm.StormObject;
 
 class StormDamageTest {
     private static int count(HostLauncher host, Block block, int x0, int z0, int x1, int z1) {
@@ -80,5 +85,74 @@ class StormDamageTest {
         for (String id : List.of("delayed_thunder", "multivortex", "cycloidal_marks", "reintensification")) {
             assertTrue(out.contains("[advancement] Dev expandedweather2dynamics:" + id), id + " " + out);
         }
+    }
+
+    @Test
+    void subVorticesScourTheGroundToCoarseDirt() {
+        HostLauncher host = HostLauncher.start();
+        host.run("wind 0 0.3");
+        // Other paths that change the ground are off: only the sub-vortices' circulation damage remains.
+        host.run("config cycloidal_marks.enabled false");
+        host.run("config damage.flyingBlockImpactDamage false");
+        host.run("config multi_vortex.episodeChance 1");
+        host.run("config multi_vortex.minAttemptIntervalTicks 20");
+        host.run("config multi_vortex.maxAttemptIntervalTicks 20");
+        host.run("storm 0 3000 9 9");
+        host.run("tick 22");
+        assertTrue(count(host, Blocks.COARSE_DIRT, -100, 2900, 100, 3100) > 0);
+    }
+
+    @Test
+    void aSatelliteTornadoPushesEntitiesOnTheGroundAndDamagesBlocks() {
+        HostLauncher host = HostLauncher.start();
+        host.run("config multi_vortex.enabled false");
+        host.run("config cycloidal_marks.enabled false");
+        host.run("config damage.flyingBlockImpactDamage false");
+        // Satellites are rare (at most 8% of tornadoes, rolled on a storm's first tick): an outbreak far apart.
+        StormObject parent = null;
+        for (int batch = 0; parent == null && batch < 5; batch++) {
+            for (int i = 0; i < 20; i++) {
+                host.run("storm " + ((batch * 20 + i) * 3000) + " 3000 7 9");
+            }
+            host.run("tick 1");
+            parent = ServerTickHandler.getWeatherManagerFor(host.level).getStormObjects().stream().map(o -> (StormObject) o)
+                    .filter(s -> !DynamicStormController.stateFor(s).satelliteTornadoes().isEmpty()).findFirst().orElse(null);
+        }
+        Vec3 center = DynamicStormController.satelliteCenter(parent, DynamicStormController.stateFor(parent).satelliteTornadoes().get(0), 64.0);
+        Boat boat = new Boat(host.level, center.x + 3.0, 64.0, center.z);
+        host.level.addFreshEntity(boat);
+        host.run("tick 8");
+        assertTrue(boat.getDeltaMovement().horizontalDistance() > 0.01, boat.getDeltaMovement().toString());
+        int x = (int) center.x, z = (int) center.z;
+        assertTrue(count(host, Blocks.DIRT_PATH, x - 20, z - 20, x + 20, z + 20) > 0);
+    }
+
+    @Test
+    void flyingDebrisKnocksOutLooseBlocksBeyondTheFunnel() {
+        HostLauncher host = HostLauncher.start();
+        host.run("wind 0 0.3");
+        host.run("surface -200 2800 200 3200 minecraft:sand");
+        host.run("storm 0 3000 9 9");
+        host.run("tick 4");
+        // Weather2's own rip takes only top blocks under the young funnel (a few blocks across); impacts reach far beyond.
+        int knockedOut = 0;
+        for (int x = -100; x <= 100; x++) {
+            for (int z = 2900; z <= 3100; z++) {
+                if (Math.hypot(x, z - 3000) > 30 && host.level.getBlockState(new BlockPos(x, 63, z)).isAir()) {
+                    knockedOut++;
+                }
+            }
+        }
+        assertTrue(knockedOut > 0);
+    }
+
+    @Test
+    void flyingDebrisCrushesAPlankDeckIntoSplinters() {
+        HostLauncher host = HostLauncher.start();
+        host.run("wind 0 0.3");
+        host.run("surface -200 2800 200 3200 minecraft:oak_planks");
+        host.run("storm 0 3000 9 9");
+        List<String> out = host.run("tick 4");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity] dropped 1 minecraft:stick at ")), out.toString());
     }
 }
