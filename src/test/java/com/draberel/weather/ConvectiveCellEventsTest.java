@@ -47,4 +47,16 @@ class ConvectiveCellEventsTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[weather] thunder")), out.toString());
         assertTrue(AddonWeatherEventService.isHurricaneHelperStorm((StormObject) ServerTickHandler.getWeatherManagerFor(host.level).getStormObjects().get(1)));
     }
+
+    @Test
+    void aLandspoutOverWaterTurnsIntoAWaterspoutAndBackOnLand() {
+        HostLauncher host = HostLauncher.start();
+        run(host, "/ewd spawn landspout 60 6");
+        List<String> out = run(host, "biome -200 -200 200 200 ocean", "tick 1");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity] removed expandedweather2dynamics:landspout")), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity] spawned expandedweather2dynamics:waterspout")), out.toString());
+        out = run(host, "biome -200 -200 200 200 plains", "tick 1");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity] removed expandedweather2dynamics:waterspout")), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[entity] spawned expandedweather2dynamics:landspout")), out.toString());
+    }
 }
