@@ -1,5 +1,6 @@
 package com.draberel.weather;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.draberel.survey.TornadoSurveySavedData;
@@ -50,6 +51,27 @@ class StormDamageTest {
         host.run("tick 120");
         assertTrue(count(host, Blocks.STRIPPED_OAK_LOG, -30, 2980, 30, 3040) > 0);
         assertTrue(count(host, Blocks.DIRT_PATH, -60, 2940, 60, 3060) > 0);
+    }
+
+    @Test
+    void trunksTwoLogsThickNeedTheHeavyDebarkWind() {
+        HostLauncher host = HostLauncher.start();
+        host.run("wind 0 0.3");
+        host.run("config damage.heavyTreeDebarkMph 500");
+        // Single trunks west of the path, trunks two logs thick east of it.
+        for (int z = 2990; z <= 3030; z += 2) {
+            for (int x = -20; x <= -2; x += 2) {
+                host.run("setblock " + x + " 64 " + z + " minecraft:oak_log");
+            }
+            for (int x = 2; x <= 20; x += 3) {
+                host.run("setblock " + x + " 64 " + z + " minecraft:oak_log");
+                host.run("setblock " + (x + 1) + " 64 " + z + " minecraft:oak_log");
+            }
+        }
+        host.run("storm 0 3000 9 9");
+        host.run("tick 120");
+        assertTrue(count(host, Blocks.STRIPPED_OAK_LOG, -30, 2980, -1, 3040) > 0);
+        assertEquals(0, count(host, Blocks.STRIPPED_OAK_LOG, 1, 2980, 30, 3040));
     }
 
     @Test
