@@ -337,6 +337,10 @@ public final class HostLauncher {
                 player.setXRot(words.length > 2 ? (float) d(words[2]) : 0.0F);
             }
             case "perm" -> player.setPermissionLevel(Integer.parseInt(words[1]));
+            case "sneak" -> {
+                player.setShiftKeyDown(words[1].equals("on"));
+                HostOutput.add("host", player.getGameProfile().getName() + (player.isShiftKeyDown() ? " sneaks" : " stands"));
+            }
             case "time" -> level.setDayTime(Long.parseLong(words[1]));
             case "weather" -> {
                 if (words.length > 1) {
@@ -450,7 +454,7 @@ public final class HostLauncher {
                 client().setScreen(factory.createScreen(container, client().screen));
             }
             default -> HostOutput.add("error", "unknown line: " + String.join(" ", words)
-                    + " (lines: /command, tick N, tp, look, perm, time, weather, season, surface, biome, setblock, config, loadmod, give, use, useon,"
+                    + " (lines: /command, tick N, tp, look, perm, sneak on|off, time, weather, season, surface, biome, setblock, config, loadmod, give, use, useon,"
                     + " storm, wind, storms, summon, entities, block, show, particles, reload, vehicle, aircraft, tree, ship, click LABEL, close, configscreen, worldmap,"
                     + " cutoutuniforms NAME..., physicswind x z strength)");
         }

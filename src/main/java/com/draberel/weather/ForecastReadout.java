@@ -117,10 +117,10 @@ public final class ForecastReadout {
         return InteractionResult.CONSUME;
     }
 
-    /** A player using Weather2's forecast block gets the readout. */
+    /** A player using Weather2's forecast block gets the readout; a sneaking use asks for the recent tracks. */
     public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
         if (event.getLevel() instanceof ServerLevel level && isForecastBlock(level, event.getPos())) {
-            event.setCancellationResult(use(level, event.getPos(), event.getEntity(), false));
+            event.setCancellationResult(use(level, event.getPos(), event.getEntity(), event.getEntity().isShiftKeyDown()));
             event.setCanceled(true);
         }
     }

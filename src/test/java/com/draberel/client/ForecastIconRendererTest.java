@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.draberel.weather.ClientForecastStore;
-import com.draberel.weather.ForecastReadout;
 
 import host.HostLauncher;
 
 import java.util.List;
-
-import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +31,7 @@ class ForecastIconRendererTest {
     }
 
     @Test
-    void riskAndTrackModesDrawTheirOwnPanelsWithoutStormIcons() {
+    void riskModeDrawsItsOwnPanelWithoutStormIcons() {
         HostLauncher host = HostLauncher.start();
         host.run("setblock 5 64 5 weather2:weather_forecast");
         host.run("storm 60 60 9 9");
@@ -46,12 +43,6 @@ class ForecastIconRendererTest {
         assertTrue(risk.contains("[frame] level text \"SPC Risk HIGH\" #E8FFFFFF at 4.56,-0.43,4.64"), risk.toString());
         assertTrue(risk.stream().anyMatch(line -> line.startsWith("[frame] level text \"OUTBREAK SETUP\"")), risk.toString());
         assertFalse(risk.stream().anyMatch(line -> line.startsWith(ICON)), risk.toString());
-        // Nothing in the game asks for the tracks mode (use passes showTracks false): asked here as its parameter allows.
-        ForecastReadout.extendWeather2Scan(host.level, new BlockPos(5, 64, 5), host.player, true);
-        List<String> tracks = host.run("tick 1");
-        assertTrue(tracks.stream().anyMatch(line -> line.startsWith("[frame] level text \"Recent Tracks\"")), tracks.toString());
-        assertTrue(tracks.stream().anyMatch(line -> line.matches("\\[frame] level text \"\\S+ \\d+ blocks max \\d+ MPH\".*")), tracks.toString());
-        assertFalse(tracks.stream().anyMatch(line -> line.startsWith(ICON)), tracks.toString());
     }
 
     @Test

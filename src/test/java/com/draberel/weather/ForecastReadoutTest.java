@@ -49,4 +49,24 @@ class ForecastReadoutTest {
         host.run("tp 4 64 12");
         assertTrue(host.run("tick 1").contains(PAYLOAD));
     }
+
+    @Test
+    void aSneakingUseGivesTheRecentTracksAndThePlateDrawsThem() {
+        HostLauncher host = HostLauncher.start();
+        host.run("setblock 6 64 6 weather2:weather_forecast");
+        host.run("sneak on");
+        List<String> none = host.run("useon 6 64 6");
+        assertEquals(List.of("[chat] Dev: Weather Forecast - Recent Tracks", "[chat] Dev: Recent tracks: none near this forecaster."), none.subList(0, 2));
+        host.run("storm 60 60 9 9");
+        host.run("tick 20");
+        List<String> out = host.run("useon 6 64 6");
+        assertEquals("[chat] Dev: Weather Forecast - Recent Tracks", out.get(0));
+        assertTrue(out.get(1).matches("\\[chat] Dev: TOR-\\d+: Tornado, \\d+ blocks, max \\d+ mph, \\d+ blocks wide"), out.toString());
+        List<String> frame = host.run("tick 1");
+        assertTrue(frame.stream().anyMatch(line -> line.startsWith("[frame] level text \"Recent Tracks\"")), frame.toString());
+        assertTrue(frame.stream().anyMatch(line -> line.matches("\\[frame] level text \"TOR-\\d+ \\d+ blocks max \\d+ MPH\".*")), frame.toString());
+        assertFalse(frame.stream().anyMatch(line -> line.startsWith("[frame] level drew entity_translucent[weather2:textures/radar/radar_icon_")), frame.toString());
+        host.run("sneak off");
+        assertEquals("[chat] Dev: Weather Forecast - Classic Scan", host.run("useon 6 64 6").get(0));
+    }
 }
