@@ -91,6 +91,7 @@ public final class ClientWeatherEffects {
             PENDING_THUNDER.clear();
             visualRain = 0.0f;
             visualThunder = 0.0f;
+            lastSkyUpdateTick = -1000L;
             SatelliteTornadoFunnelRenderer.clear();
             AddonVortexParticleRenderer.clear();
             CONDENSATION_RING_START_TICKS.clear();
@@ -611,10 +612,10 @@ public final class ClientWeatherEffects {
             visualThunder = Math.max(0.0f, visualThunder - reduction * ((Integer) Config.MIN_SKY_UPDATE_TICKS.get()).intValue());
         }
         // The level's rain and thunder levels are written only in shader compatibility mode. They
-        // are only raised, never set below what the level already has.
+        // are never set below the level's own raining and thundering state.
         if (VolumetricPrecipitationRenderer.shaderCompatibilityActive()) {
-            level.setRainLevel(Math.max(level.getRainLevel(1.0f), visualRain));
-            level.setThunderLevel(Math.max(level.getThunderLevel(1.0f), visualThunder));
+            level.setRainLevel(Math.max(level.getLevelData().isRaining() ? 1.0f : 0.0f, visualRain));
+            level.setThunderLevel(Math.max(level.getLevelData().isThundering() ? 1.0f : 0.0f, visualThunder));
         }
     }
 
@@ -732,6 +733,9 @@ public final class ClientWeatherEffects {
         }
 
         for (var satellite : state.satelliteTornadoes()) {
+            if (satellite == null || satellite.absorbed()) {
+                continue;
+            }
             Vec3 center = satelliteVisualCenter(level, storm, satellite);
             // Each satellite is culled by its own distance, not the parent's.
             if (horizontalDistance(center, playerPos) > renderRange) {

@@ -22,6 +22,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
 
 public class ClientLevel extends Level {
@@ -56,6 +57,12 @@ public class ClientLevel extends Level {
             setThunderLevel(thunder);
             lastServerThunder = thunder;
         }
+    }
+
+    // The server's raining and thundering flags (the start and stop raining events' job).
+    @Override
+    public LevelData getLevelData() {
+        return server.getLevelData();
     }
 
     // host: the client copies of the server's other entities: new ones made (same type and id), each one moved, turned and

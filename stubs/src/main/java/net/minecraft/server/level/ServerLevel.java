@@ -13,6 +13,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelData;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -134,6 +135,11 @@ public class ServerLevel extends Level {
         setWeatherParameters(raining ? 0 : 6000, raining ? 6000 : 0, raining, thundering);
         setRainLevel(raining ? 1.0F : 0.0F);
         setThunderLevel(thundering ? 1.0F : 0.0F);
+    }
+
+    @Override
+    public LevelData getLevelData() {
+        return new LevelData(raining, thundering);
     }
 
     private void advanceWeatherCycle() {

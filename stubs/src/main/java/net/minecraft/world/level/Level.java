@@ -43,6 +43,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
 
 public abstract class Level implements BlockGetter {
@@ -511,6 +512,11 @@ public abstract class Level implements BlockGetter {
 
     public boolean isThundering() {
         return getThunderLevel(1.0F) > 0.9F;
+    }
+
+    /** The level's own weather flags; here read off its rain and thunder levels. */
+    public LevelData getLevelData() {
+        return new LevelData(isRaining(), isThundering());
     }
 
     /** Raining here: raining, open to the sky, and the biome rains (not snows) at this height. */
