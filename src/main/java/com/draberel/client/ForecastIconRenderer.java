@@ -1032,7 +1032,7 @@ public final class ForecastIconRenderer {
     }
 
     private static ResourceLocation iconFor(RadarStormSnapshot storm) {
-        String label = storm.label().toLowerCase(Locale.ROOT);
+        String label = storm.label() == null ? "" : storm.label().toLowerCase(Locale.ROOT);
         // Cyclone and sand/dust are tested before circulation, so a rotating dust storm still gets
         // the sandstorm icon.
         if (label.contains("cyclone")) {
@@ -1062,7 +1062,7 @@ public final class ForecastIconRenderer {
     }
 
     private static String[] liveScanLines(BlockPos origin, RadarStormSnapshot storm, int returnCount) {
-        String stage = storm.stageLabel().isBlank() ? "n/a" : storm.stageLabel();
+        String stage = storm.stageLabel() == null || storm.stageLabel().isBlank() ? "n/a" : storm.stageLabel();
         return new String[]{
                 "Weather2 Scan",
                 trackingName(storm) + " " + Math.round(distanceBlocks(origin, storm)) + " blocks " + bearing(origin, storm),
@@ -1192,7 +1192,7 @@ public final class ForecastIconRenderer {
     }
 
     private static String trackingName(RadarStormSnapshot storm) {
-        String label = storm.label().toLowerCase(Locale.ROOT);
+        String label = storm.label() == null ? "" : storm.label().toLowerCase(Locale.ROOT);
         if (storm.hasConfirmedCirculation()) {
             if (label.contains("gust")) {
                 return "Gustnado";
