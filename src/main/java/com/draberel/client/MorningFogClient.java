@@ -37,7 +37,7 @@ public final class MorningFogClient {
 
         long gameTime = level.getGameTime();
         // Resample nearby water once per second.
-        if (gameTime >= nextHumiditySampleTick) {
+        if (gameTime >= nextHumiditySampleTick || nextHumiditySampleTick - gameTime > 20L) {
             // At 20 ticks per second this is the once-per-second interval.
             nextHumiditySampleTick = gameTime + 20L;
             waterHumidity = nearbyWaterHumidity(level, player.blockPosition());
