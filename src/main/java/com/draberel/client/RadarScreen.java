@@ -33,7 +33,8 @@ public class RadarScreen extends AbstractContainerScreen<RadarMenu> {
         super(menu, playerInventory, title);
         this.imageWidth = 238;
         this.imageHeight = 184;
-        // Moves the inventory label 1000 px below the panel so it is never visible.
+        // Moves the title and inventory labels 1000 px below the panel so they are never visible.
+        this.titleLabelY = imageHeight + 1000;
         this.inventoryLabelY = imageHeight + 1000;
     }
 
