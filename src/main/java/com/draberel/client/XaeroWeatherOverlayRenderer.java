@@ -270,7 +270,9 @@ public final class XaeroWeatherOverlayRenderer {
 
     private static boolean isXaeroMapScreen(Screen screen) {
         String name = screen.getClass().getName().toLowerCase(Locale.ROOT);
-        // Any screen whose class name contains both "xaero" and "map" qualifies.
+        // Any screen whose class name contains both "xaero" and "map" qualifies, except settings
+        // and configuration screens.
+        if (name.contains("setting") || name.contains("config")) return false;
         return name.contains("xaero") && (name.contains("guimap") || name.contains("worldmap") || name.contains("map"));
     }
 
