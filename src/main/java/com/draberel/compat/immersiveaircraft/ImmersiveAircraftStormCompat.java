@@ -63,10 +63,11 @@ public final class ImmersiveAircraftStormCompat {
         int processed = 0;
         int maxAircraft = Math.max(0, Config.IMMERSIVE_VEHICLES_MAX_VEHICLES_PER_TICK.get());
         for (Entity aircraft : scanAircraft(level, aircraftClass)) {
-            applyStormWind(level, aircraft);
-            if (++processed >= maxAircraft) {
+            if (processed >= maxAircraft) {
                 break;
             }
+            applyStormWind(level, aircraft);
+            processed++;
         }
     }
 
