@@ -865,6 +865,7 @@ public final class ImmersiveVehiclesStormCompat {
                 }
                 if (minecraftRider != null) {
                     minecraftRider.push(impulse.x, impulse.y, impulse.z);
+                    minecraftRider.hurtMarked = true;
                 }
             }
         }
