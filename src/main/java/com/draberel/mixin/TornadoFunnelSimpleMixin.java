@@ -217,9 +217,9 @@ public abstract class TornadoFunnelSimpleMixin {
 					layerCount);
 				// Y is left at 0 because height comes only from the separate lift value.
 				Vec3 targetOffset = new Vec3(
-					bentCenter.x - basePos.x + morphologyOffset.x,
+					bentCenter.x - layerPos.x + morphologyOffset.x,
 					0.0D,
-					bentCenter.z - basePos.z + morphologyOffset.z);
+					bentCenter.z - layerPos.z + morphologyOffset.z);
 				Vec3 previousOffset = smoothedOffsets.get(layerIndex);
 				if (previousOffset == null) {
 					previousOffset = Vec3.ZERO;
@@ -244,7 +244,7 @@ public abstract class TornadoFunnelSimpleMixin {
 				}
 				smoothedVerticalOffsets.set(layerIndex, smoothedLiftY);
 
-				layer.setPos(new Vec3(basePos.x + smoothedOffset.x, simulatedLayerY + smoothedLiftY, basePos.z + smoothedOffset.z));
+				layer.setPos(new Vec3(layerPos.x + smoothedOffset.x, simulatedLayerY + smoothedLiftY, layerPos.z + smoothedOffset.z));
 			}
 
 			// Drop morph state of particles the last client pass did not see, then start a new pass.
