@@ -115,11 +115,13 @@ public final class AlertService {
     }
 
     /**
-     * A strictly greater power is required, so on a tie the earlier result is kept. A PDS warning
-     * found after a plain tornado warning does not replace it.
+     * A strictly greater power is required, except that any alert replaces NONE, so on other ties
+     * the earlier result is kept. A PDS warning found after a plain tornado warning does not
+     * replace it.
      */
     private static AlertResult stronger(AlertResult current, AlertResult candidate, boolean warningsOnly) {
         if (warningsOnly && !candidate.level().isWarning()) return current;
+        if (current.level() == AlertLevel.NONE && candidate.level() != AlertLevel.NONE) return candidate;
         return candidate.level().redstonePower() > current.level().redstonePower() ? candidate : current;
     }
 

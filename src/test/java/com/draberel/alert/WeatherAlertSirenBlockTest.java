@@ -27,6 +27,16 @@ class WeatherAlertSirenBlockTest {
     }
 
     @Test
+    void aTornadoBeyondWarningRangeButWithinWatchRangeSetsAWatch() {
+        HostLauncher host = HostLauncher.start();
+        host.run("setblock 3 64 3 expandedweather2dynamics:weather_alert_siren");
+        host.run("storm 1100 0 4 4");
+        host.run("tick 20");
+        String query = host.run("block 3 64 3").get(0);
+        assertTrue(query.contains(" power 0 ") && query.contains("AlertLevel:\"TORNADO_WATCH\""), query);
+    }
+
+    @Test
     void modesCycleAndMutedOrSoundOffSilenceIt() {
         HostLauncher host = HostLauncher.start();
         host.run("setblock 3 64 3 expandedweather2dynamics:weather_alert_siren");
