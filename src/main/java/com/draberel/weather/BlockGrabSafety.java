@@ -201,7 +201,7 @@ public final class BlockGrabSafety {
         BlockPos surface = safeSurface(level, column, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES);
         if (surface == null) {
             // Fallback for columns whose leaf-free motion heightmap is missing or empty.
-            surface = safeSurface(level, column, Heightmap.Types.WORLD_SURFACE_WG);
+            surface = safeSurface(level, column, Heightmap.Types.WORLD_SURFACE);
         }
         if (surface == null) {
             return null;
