@@ -2,7 +2,9 @@ package com.draberel.weather;
 
 import com.draberel.Config;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -23,6 +25,9 @@ import weather2.weathersystem.storm.StormObject;
  * tornadoes.
  */
 public final class CirculationDamage {
+    // Entities already pushed by one of the current parent's sub-vortices during this tick.
+    private static final Set<Entity> SUB_VORTEX_PUSHED = new HashSet<>();
+
     private CirculationDamage() {
     }
 
@@ -35,11 +40,13 @@ public final class CirculationDamage {
             return;
         }
         if (Config.MULTIVORTEX_ENABLED.get()) {
+            SUB_VORTEX_PUSHED.clear();
             for (DynamicStormState.SubVortex subVortex : state.subVortices()) {
                 Vec3 center = TornadoWindField.subVortexGroundCenter(level, parent, subVortex, parent.pos.y);
                 applySubVortexEntityWind(level, parent, subVortex, center);
                 applySubVortexBlockDamage(level, parent, subVortex, center);
             }
+            SUB_VORTEX_PUSHED.clear();
         }
         if (Config.SATELLITE_TORNADOES_REAL_CIRCULATION.get()) {
             for (DynamicStormState.TornadoCirculationState satellite : state.satelliteTornadoes()) {
@@ -70,6 +77,10 @@ public final class CirculationDamage {
             // Wind is sampled from the whole parent field at the entity, and below 55 mph there is
             // no push.
             if (sample.strongestLocalMph() < 55.0) {
+                continue;
+            }
+            // The parent field push is applied once per entity, even where sub-vortex boxes overlap.
+            if (!SUB_VORTEX_PUSHED.add(entity)) {
                 continue;
             }
             entity.setDeltaMovement(entity.getDeltaMovement().add(TornadoWindField.mphToEntityDelta(sample.mphVector())));
