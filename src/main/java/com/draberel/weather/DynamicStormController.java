@@ -937,6 +937,7 @@ public final class DynamicStormController {
             return false;
         }
 
+        boolean wasNativeCyclone = isNativeCyclone(storm);
         storm.stormType = StormObject.TYPE_WATER;
         storm.attrib_waterSpout = false;
         storm.setPrecipitating(true);
@@ -946,7 +947,7 @@ public final class DynamicStormController {
         storm.canBeDeadly = true;
 
         int requestedStage = cycloneStageForWind(targetWindMph);
-        int rolledMax = storm.rollDiceOnMaxIntensity();
+        int rolledMax = wasNativeCyclone ? storm.levelStormIntensityMax : storm.rollDiceOnMaxIntensity();
         int stageFloor = force ? requestedStage : Math.max(storm.levelCurIntensityStage, StormObject.STATE_FORMING);
         int maxFloor = force ? requestedStage : Math.max(stageFloor, StormObject.STATE_STAGE1);
         storm.levelCurIntensityStage = Math.max(storm.levelCurIntensityStage, stageFloor);

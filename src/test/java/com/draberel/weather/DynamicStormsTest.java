@@ -1,5 +1,6 @@
 package com.draberel.weather;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.HostLauncher;
@@ -43,6 +44,19 @@ class DynamicStormsTest {
         assertTrue(out.stream().filter(l -> l.contains("| tornado ")).allMatch(l -> l.contains("structure 0.5") || l.contains("structure 0.6")), out.toString());
         String promoted = out.stream().filter(l -> l.startsWith("[storm] #" + cyclone + " ")).findFirst().orElseThrow();
         assertTrue(promoted.contains(" stage 4 max 5 water ") && promoted.contains("| cyclone "), promoted);
+    }
+
+    @Test
+    void aCycloneKeepsTheMaximumRolledWhenItWasPromoted() {
+        HostLauncher host = HostLauncher.start();
+        host.run("config storm_types.cyclones true");
+        host.run("biome 500 500 700 700 ocean");
+        host.run("storm 600 600 3 3");
+        StormObject cyclone = last(host);
+        host.run("tick 1");
+        int rolledMax = cyclone.levelStormIntensityMax;
+        host.run("tick 200");
+        assertEquals(rolledMax, cyclone.levelStormIntensityMax, storm(host, cyclone.ID));
     }
 
     @Test
