@@ -34,7 +34,7 @@ public final class SereneSeasonsCompat {
             double moisture = moistureLift(label);
             boolean hurricaneWindow = hurricaneWindow(label);
             return new SeasonSample(true, label, temperature, moisture, hurricaneWindow);
-        } catch (ReflectiveOperationException | LinkageError ex) {
+        } catch (ReflectiveOperationException | LinkageError | IllegalArgumentException ex) {
             // Any reflection or linkage failure turns the compat off until restart; every later
             // call and loaded() then report vanilla.
             disabledForSession = true;
