@@ -65,7 +65,13 @@ public final class SupercellMergeService {
         for (int i = 0; i < candidates.size(); i++) {
             StormObject a = candidates.get(i);
             for (int j = i + 1; j < candidates.size(); j++) {
+                if (DynamicStormController.isAbsorbedOrDecaying(a)) {
+                    break;
+                }
                 StormObject b = candidates.get(j);
+                if (DynamicStormController.isAbsorbedOrDecaying(b)) {
+                    continue;
+                }
                 tryMergePair(level, manager, a, b, interval);
             }
         }
