@@ -81,8 +81,8 @@ public final class TreeDamage {
                 if (wind < needed) {
                     break;
                 }
-                // Trunks stand upright, which is the stripped block's default axis.
-                if (BlockGrabSafety.safeSetBlock(level, pos, stripped.defaultBlockState(), Block.UPDATE_ALL)) {
+                // The stripped block keeps the original log's axis.
+                if (BlockGrabSafety.safeSetBlock(level, pos, stripped.withPropertiesOf(log), Block.UPDATE_ALL)) {
                     changed++;
                 }
                 break;

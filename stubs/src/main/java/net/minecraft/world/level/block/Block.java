@@ -11,6 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 
@@ -50,6 +51,21 @@ public class Block extends BlockBehaviour {
 
     public StateDefinition<Block, BlockState> getStateDefinition() {
         return stateDefinition;
+    }
+
+    /** The default state with every property that both blocks have copied from the given state. */
+    public BlockState withPropertiesOf(BlockState state) {
+        BlockState result = defaultBlockState;
+        for (Property<?> property : state.getProperties()) {
+            if (result.hasProperty(property)) {
+                result = copyValue(state, result, property);
+            }
+        }
+        return result;
+    }
+
+    private static <T extends Comparable<T>> BlockState copyValue(BlockState from, BlockState to, Property<T> property) {
+        return to.setValue(property, from.getValue(property));
     }
 
     public FluidState getFluidState(BlockState state) {
