@@ -69,12 +69,15 @@ public final class ImmersiveVehiclesStormCompat {
         }
 
         List<Entity> candidates = scanVehicleWrappers(level, resolved);
-        // The count is checked after a vehicle is processed, so a limit of zero still lets the
-        // first vehicle through each scan.
+        // The count is checked before a vehicle is processed, so a limit of zero lets none
+        // through.
         int maxVehicles = Math.max(0, Config.IMMERSIVE_VEHICLES_MAX_VEHICLES_PER_TICK.get());
         int processed = 0;
         Set<UUID> seen = new HashSet<>();
         for (Entity entity : candidates) {
+            if (processed >= maxVehicles) {
+                break;
+            }
             // A second de-duplication by UUID, the same key the per-vehicle state map uses.
             if (entity == null || !seen.add(entity.getUUID())) {
                 continue;
@@ -90,9 +93,6 @@ public final class ImmersiveVehiclesStormCompat {
                 return;
             }
             processed++;
-            if (processed >= maxVehicles) {
-                break;
-            }
         }
 
         // Pruning runs only on scan ticks that are also multiples of 200, so with a scan interval
