@@ -308,6 +308,7 @@ public final class TornadoFearClient {
     insideEyeIntensity = 0.0F;
     interiorFogIntensity = 0.0F;
     activeSample = FearSample.NONE;
+    nextImpactSoundTick = 0L;
     if (roarSound != null) {
       roarSound.requestStop();
       if (minecraft != null) {
