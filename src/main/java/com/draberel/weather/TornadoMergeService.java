@@ -67,6 +67,10 @@ public final class TornadoMergeService {
         // update storms.
         List<WeatherObject> snapshot = new ArrayList<>(manager.getStormObjects());
         for (WeatherObject object : snapshot) {
+            // A storm absorbed earlier in this loop takes no further part.
+            if (state.isAbsorbedOrDecaying()) {
+                break;
+            }
             // Each pair is handled once, by the storm with the lower id.
             if (!(object instanceof StormObject other)
                 || other == storm
