@@ -141,7 +141,7 @@ public final class ClientWeatherEffects {
         // strength.
         float squallLineProximity = squallLineSkyProximity(minecraft.player.position());
         if (squallLineProximity > 0.0f) {
-            float tint = ((Double) Config.SEVERE_SKY_TINT_STRENGTH.get()).floatValue() * (0.42f + squallLineProximity * 0.7f);
+            float tint = Config.SEVERE_SKY_TINT_STRENGTH.get().floatValue() * (0.42f + squallLineProximity * 0.7f);
             targetRain = Math.max(targetRain, tint);
             targetThunder = Math.max(targetThunder, tint * 0.82f);
         }
@@ -157,7 +157,7 @@ public final class ClientWeatherEffects {
         // Only hail-stage storms or dynamic vortices set the targets here. They overwrite, not
         // max, any squall-line tint computed above.
         if (storm.levelCurIntensityStage >= StormObject.STATE_HAIL || DynamicStormController.isDynamicVortex(storm)) {
-            float tint = ((Double) Config.SEVERE_SKY_TINT_STRENGTH.get()).floatValue() * proximity;
+            float tint = Config.SEVERE_SKY_TINT_STRENGTH.get().floatValue() * proximity;
             targetRain = tint;
             targetThunder = tint;
             spawnThickClouds(minecraft.level, minecraft.player.position(), proximity);
@@ -165,7 +165,7 @@ public final class ClientWeatherEffects {
         smoothSky(minecraft.level, targetRain, targetThunder);
         // Vortices arrive nearest first, so nearer ones claim the shared debris and stick caps
         // before farther ones.
-        for (var vortexStorm : dynamicVorticesInRange(manager, minecraft.player.position(), ((Integer) Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()).intValue())) {
+        for (var vortexStorm : dynamicVorticesInRange(manager, minecraft.player.position(), Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get())) {
             spawnTornadoDebrisCloud(minecraft.level, vortexStorm, minecraft.player.position());
             spawnSubVortexVisuals(minecraft.level, vortexStorm, minecraft.player.position());
             spawnPreTouchdownMultiVortexRing(minecraft.level, vortexStorm, minecraft.player.position());
@@ -191,7 +191,7 @@ public final class ClientWeatherEffects {
         // 2 miles; at 5 seconds per mile that is 2 × 5 × 20 = 200 ticks, then capped by
         // THUNDER_MAX_DELAY_TICKS.
         double miles = distanceBlocks / 1609.344D;
-        int delay = Mth.clamp((int) Math.round(miles * ((Double) Config.THUNDER_SECONDS_PER_MILE.get()).doubleValue() * 20.0D), 0, ((Integer) Config.THUNDER_MAX_DELAY_TICKS.get()).intValue());
+        int delay = Mth.clamp((int) Math.round(miles * Config.THUNDER_SECONDS_PER_MILE.get() * 20.0D), 0, Config.THUNDER_MAX_DELAY_TICKS.get());
         PENDING_THUNDER.add(new PendingThunder(x, y, z, volume, pitch, delay));
     }
 
@@ -265,10 +265,10 @@ public final class ClientWeatherEffects {
      * the shared structure cap is hit.
      */
     private static void spawnSupercellStructures(ClientLevel level, WeatherManagerClient manager, Vec3 playerPos) {
-        if (!Config.SUPERCELL_STRUCTURE_ENABLED.get() || !Config.SUPERCELL_STRUCTURE_CLIENT_VISUALS.get() || ((Integer) Config.SUPERCELL_STRUCTURE_MAX_PARTICLES_PER_TICK.get()).intValue() <= 0) {
+        if (!Config.SUPERCELL_STRUCTURE_ENABLED.get() || !Config.SUPERCELL_STRUCTURE_CLIENT_VISUALS.get() || Config.SUPERCELL_STRUCTURE_MAX_PARTICLES_PER_TICK.get() <= 0) {
             return;
         }
-        int range = ((Integer) Config.SUPERCELL_STRUCTURE_RENDER_RANGE_BLOCKS.get()).intValue();
+        int range = Config.SUPERCELL_STRUCTURE_RENDER_RANGE_BLOCKS.get();
         for (WeatherObject object : new ArrayList<>(manager.getStormObjects())) {
             if (!(object instanceof StormObject storm) || storm.pos == null || storm.pos.distanceTo(playerPos) > (double) range || DynamicStormController.isAbsorbedOrDecaying(storm)) {
                 continue;
@@ -283,7 +283,7 @@ public final class ClientWeatherEffects {
             spawnSupercellStructure(level, storm, state);
             // The cap is checked only after each storm, so one storm can spend the whole budget
             // and later storms get none this tick.
-            if (structureParticlesSpawnedThisTick >= ((Integer) Config.SUPERCELL_STRUCTURE_MAX_PARTICLES_PER_TICK.get()).intValue()) {
+            if (structureParticlesSpawnedThisTick >= Config.SUPERCELL_STRUCTURE_MAX_PARTICLES_PER_TICK.get()) {
                 return;
             }
         }
@@ -587,7 +587,7 @@ public final class ClientWeatherEffects {
         long gameTime = level.getGameTime();
         // Rate limited to one update every MIN_SKY_UPDATE_TICKS. Targets passed in skipped ticks
         // are discarded, not queued.
-        if (gameTime - lastSkyUpdateTick < ((Integer) Config.MIN_SKY_UPDATE_TICKS.get()).intValue()) {
+        if (gameTime - lastSkyUpdateTick < Config.MIN_SKY_UPDATE_TICKS.get()) {
             return;
         }
         lastSkyUpdateTick = gameTime;
@@ -598,18 +598,18 @@ public final class ClientWeatherEffects {
             targetRain = Math.max(targetRain, localDownfall * 0.72f);
             targetThunder = Math.max(targetThunder, localDownfall * 0.54f);
         }
-        float smoothing = ((Double) Config.SKY_SMOOTHING.get()).floatValue();
+        float smoothing = Config.SKY_SMOOTHING.get().floatValue();
         // Exponential approach with one step per update. With smoothing 0.1, a blend moving from 0
         // toward 1 goes 0.1, 0.19, 0.271.
         visualRain = Mth.lerp(smoothing, visualRain, targetRain);
         visualThunder = Mth.lerp(smoothing, visualThunder, targetThunder);
         boolean activeWeather = level.isRaining() || level.isThundering();
         if (!activeWeather && Config.CLEAR_INTERVALS_ENABLED.get()) {
-            float reduction = ((Double) Config.CLEAR_INTERVAL_RAIN_REDUCTION.get()).floatValue();
+            float reduction = Config.CLEAR_INTERVAL_RAIN_REDUCTION.get().floatValue();
             // The reduction is per tick, so it is multiplied by the update interval. Example: 0.01
             // per tick with a 5-tick interval removes 0.05 per update, floored at 0.
-            visualRain = Math.max(0.0f, visualRain - reduction * ((Integer) Config.MIN_SKY_UPDATE_TICKS.get()).intValue());
-            visualThunder = Math.max(0.0f, visualThunder - reduction * ((Integer) Config.MIN_SKY_UPDATE_TICKS.get()).intValue());
+            visualRain = Math.max(0.0f, visualRain - reduction * Config.MIN_SKY_UPDATE_TICKS.get());
+            visualThunder = Math.max(0.0f, visualThunder - reduction * Config.MIN_SKY_UPDATE_TICKS.get());
         }
         // The level's rain and thunder levels are written only in shader compatibility mode. They
         // are never set below the level's own raining and thundering state.
@@ -668,7 +668,7 @@ public final class ClientWeatherEffects {
                 );
                 Vec3 velocity = new Vec3(-Math.sin(angle) * rotationSign, 0.02D, Math.cos(angle) * rotationSign).scale(0.12D);
                 // The stick chance is the sub-vortex density scaled by 0.82.
-                if (shouldSpawnStickDebris(level, ((Double) Config.SUB_VORTEX_STICK_DENSITY.get()).floatValue() * 0.82f, pos)) {
+                if (shouldSpawnStickDebris(level, Config.SUB_VORTEX_STICK_DENSITY.get().floatValue() * 0.82f, pos)) {
                     spawnStickDebris(level, pos, velocity.add(0.0D, 0.08D + level.random.nextDouble() * 0.10D, 0.0D));
                 }
             }
@@ -684,11 +684,11 @@ public final class ClientWeatherEffects {
     }
 
     private static void spawnTornadoDebrisCloud(ClientLevel level, StormObject storm, Vec3 playerPos) {
-        if (!(Boolean) Config.TORNADO_DEBRIS_CLOUD_ENABLED.get() || ((Integer) Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()).intValue() <= 0 || storm == null || storm.pos == null) {
+        if (!Config.TORNADO_DEBRIS_CLOUD_ENABLED.get() || Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get() <= 0 || storm == null || storm.pos == null) {
             return;
         }
         double distanceToPlayer = horizontalDistance(storm.pos, playerPos);
-        double renderRange = ((Integer) Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()).intValue();
+        double renderRange = Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get();
         if (distanceToPlayer > renderRange) {
             return;
         }
@@ -716,7 +716,7 @@ public final class ClientWeatherEffects {
         // of 84.1.
         ringWidth *= dryRadiusScale;
         cloudRadius = clearRadius + ringWidth;
-        float density = ((Double) Config.TORNADO_DEBRIS_CLOUD_DENSITY.get()).floatValue();
+        float density = Config.TORNADO_DEBRIS_CLOUD_DENSITY.get().floatValue();
         // Continuing the example at density 1 and full view fade: 18 + 16 + 65.7 / 4.3 ≈ 49.3, so
         // 49 attempts, held within 10..86.
         int attempts = Mth.clamp((int) Math.round((18.0D + windFraction * 32.0D + ringWidth / 4.3D) * density * viewFade), 10, 86);
@@ -771,7 +771,7 @@ public final class ClientWeatherEffects {
         double targetTop = Mth.clamp(Mth.lerp(liftFraction, groundY + 120.0D, Math.max(cloudBase, stormTop - 8.0D)), groundY + 72.0D, level.getMaxBuildHeight() - 8.0D);
         double columnHeight = targetTop - groundY;
         // A column squeezed under 72 blocks, such as one near the build ceiling, is skipped.
-        if (columnHeight < 72.0D || horizontalDistance(storm.pos, playerPos) > ((Integer) Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()).intValue()) {
+        if (columnHeight < 72.0D || horizontalDistance(storm.pos, playerPos) > Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()) {
             return;
         }
 
@@ -786,7 +786,7 @@ public final class ClientWeatherEffects {
         for (int i = 0; i < attempts; i++) {
             // The shared debris cap is checked on every sample, so a full cap ends the column
             // early.
-            if (debrisCloudSpawnedThisTick >= ((Integer) Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()).intValue()) {
+            if (debrisCloudSpawnedThisTick >= Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()) {
                 return;
             }
             // Samples are spread evenly from bottom to top by index; the 0.42 offset keeps the
@@ -845,7 +845,7 @@ public final class ClientWeatherEffects {
         long tick = level.getGameTime();
 
         for (int i = 0; i < attempts; i++) {
-            if (debrisCloudSpawnedThisTick >= ((Integer) Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()).intValue()) {
+            if (debrisCloudSpawnedThisTick >= Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()) {
                 return;
             }
             double fraction = (i + 0.5D) / Math.max(1.0D, attempts);
@@ -892,7 +892,7 @@ public final class ClientWeatherEffects {
         int shape = tornadoDustShape(storm);
         long tick = level.getGameTime();
         for (int i = 0; i < attempts; i++) {
-            if (debrisCloudSpawnedThisTick >= ((Integer) Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()).intValue()) {
+            if (debrisCloudSpawnedThisTick >= Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()) {
                 return;
             }
             double fraction = (i + 0.5D) / Math.max(1.0D, attempts);
@@ -959,7 +959,7 @@ public final class ClientWeatherEffects {
         double ringWidth = Math.max(2.0D, cloudRadius - clearRadius);
         long tick = level.getGameTime();
         for (int i = 0; i < attempts; i++) {
-            if (debrisCloudSpawnedThisTick >= ((Integer) Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()).intValue()) {
+            if (debrisCloudSpawnedThisTick >= Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()) {
                 return;
             }
             double fraction = (i + 0.35D) / Math.max(1.0D, attempts);
@@ -1105,7 +1105,7 @@ public final class ClientWeatherEffects {
      * is used. Scales are capped to 0.8..5.5 here, whatever the caller computed.
      */
     private static void spawnDebrisCloudParticle(ClientLevel level, Vec3 pos, Vec3 velocity, float scale, float alpha, DustTone tone, int maxAge) {
-        if (debrisCloudSpawnedThisTick >= ((Integer) Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()).intValue()) {
+        if (debrisCloudSpawnedThisTick >= Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()) {
             return;
         }
         debrisCloudSpawnedThisTick++;
@@ -1115,10 +1115,10 @@ public final class ClientWeatherEffects {
     }
 
     private static void spawnSubVortexVisuals(ClientLevel level, StormObject storm, Vec3 playerPos) {
-        if (!(Boolean) Config.MULTIVORTEX_ENABLED.get() || !(Boolean) Config.VISUALS_ENABLED.get()) {
+        if (!Config.MULTIVORTEX_ENABLED.get() || !Config.VISUALS_ENABLED.get()) {
             return;
         }
-        if (storm.pos.distanceTo(playerPos) > ((Integer) Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()).intValue()) {
+        if (storm.pos.distanceTo(playerPos) > Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()) {
             return;
         }
         DynamicStormState state = DynamicStormController.stateFor(storm);
@@ -1126,7 +1126,7 @@ public final class ClientWeatherEffects {
         TornadoWindField.maxWindMph(storm);
         for (var vortex : state.subVortices()) {
             Vec3 center = TornadoWindField.subVortexGroundCenter(level, storm, vortex, storm.pos.y);
-            if (center.distanceTo(playerPos) > ((Integer) Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()).intValue()) {
+            if (center.distanceTo(playerPos) > Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()) {
                 continue;
             }
             double intensity = Math.max(0.05D, vortex.intensityFraction());
@@ -1134,14 +1134,14 @@ public final class ClientWeatherEffects {
             // The funnel renderer is ticked before the debris-cloud check, so sub-vortex funnels
             // keep updating with debris clouds off.
             SatelliteTornadoFunnelRenderer.tickSubVortex(level, storm, vortex, center, subVortexWind, rotationSign);
-            if (!(Boolean) Config.TORNADO_DEBRIS_CLOUD_ENABLED.get()) {
+            if (!Config.TORNADO_DEBRIS_CLOUD_ENABLED.get()) {
                 continue;
             }
             double subvortexRadius = Mth.clamp(DynamicStormController.radiusOfMaxWind(storm) * vortex.radiusFraction() * 0.30D, 3.0D, 24.0D);
             // 6 to 20 attempts. Example: intensity 0.5 at 156 mph gives 5 + round(5 + 2) = 12.
             int cloudAttempts = Mth.clamp(5 + (int) Math.round(intensity * 10.0D + subVortexWind / 78.0D), 6, 20);
             for (int i = 0; i < cloudAttempts; i++) {
-                if (debrisCloudSpawnedThisTick >= ((Integer) Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()).intValue()) {
+                if (debrisCloudSpawnedThisTick >= Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()) {
                     return;
                 }
                 double angle = Math.toRadians(vortex.orbitDegrees()) + level.random.nextDouble() * Math.PI * 2.0D;
@@ -1165,7 +1165,7 @@ public final class ClientWeatherEffects {
     }
 
     private static void spawnSubVortexCloudParticle(ClientLevel level, Vec3 pos, Vec3 velocity, float scale, float alpha, DustTone tone, int maxAge) {
-        if (debrisCloudSpawnedThisTick >= ((Integer) Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()).intValue()) {
+        if (debrisCloudSpawnedThisTick >= Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()) {
             return;
         }
         debrisCloudSpawnedThisTick++;
@@ -1176,7 +1176,7 @@ public final class ClientWeatherEffects {
     }
 
     private static void spawnPreTouchdownMultiVortexRing(ClientLevel level, StormObject storm, Vec3 playerPos) {
-        if (!(Boolean) Config.MULTIVORTEX_ENABLED.get() || !(Boolean) Config.TORNADO_DEBRIS_CLOUD_ENABLED.get() || storm == null || storm.pos == null) {
+        if (!Config.MULTIVORTEX_ENABLED.get() || !Config.TORNADO_DEBRIS_CLOUD_ENABLED.get() || storm == null || storm.pos == null) {
             return;
         }
         double parentWind = TornadoWindField.maxWindMph(storm);
@@ -1184,7 +1184,7 @@ public final class ClientWeatherEffects {
         if (parentWind < 125.0D || storm.levelCurIntensityStage < StormObject.STATE_FORMING) {
             return;
         }
-        double renderRange = ((Integer) Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()).intValue();
+        double renderRange = Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get();
         if (horizontalDistance(storm.pos, playerPos) > renderRange) {
             return;
         }
@@ -1222,7 +1222,7 @@ public final class ClientWeatherEffects {
             double ringAngle = phase + ring * (Math.PI * 2.0D / ringCount) + Math.sin(storm.ID * 0.0013D + ring * 1.7D) * 0.22D;
             double radius = orbitRadius * (0.72D + ring * 0.16D);
             for (int i = 0; i < samples; i++) {
-                if (debrisCloudSpawnedThisTick >= ((Integer) Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()).intValue()) {
+                if (debrisCloudSpawnedThisTick >= Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()) {
                     return;
                 }
                 double fraction = (double) i / samples;
@@ -1330,14 +1330,14 @@ public final class ClientWeatherEffects {
     }
 
     private static void spawnCondensationRing(ClientLevel level, StormObject storm, Vec3 playerPos, double radius, float intensity, double parentWind) {
-        if (horizontalDistance(storm.pos, playerPos) > ((Integer) Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()).intValue()) {
+        if (horizontalDistance(storm.pos, playerPos) > Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()) {
             return;
         }
         long tick = level.getGameTime();
         // 32 evenly spaced samples, stopping early once the shared debris cap is reached.
         int samples = 32;
         for (int i = 0; i < samples; i++) {
-            if (debrisCloudSpawnedThisTick >= ((Integer) Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()).intValue()) {
+            if (debrisCloudSpawnedThisTick >= Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()) {
                 return;
             }
             double angle = storm.ID * 0.0021D + tick * 0.030D + i * Math.PI * 2.0D / samples;
@@ -1352,10 +1352,10 @@ public final class ClientWeatherEffects {
     }
 
     private static void spawnHorizontalVortexVisuals(ClientLevel level, StormObject storm, Vec3 playerPos) {
-        if (!(Boolean) Config.HORIZONTAL_VORTICES_ENABLED.get() || !(Boolean) Config.VISUALS_ENABLED.get()) {
+        if (!Config.HORIZONTAL_VORTICES_ENABLED.get() || !Config.VISUALS_ENABLED.get()) {
             return;
         }
-        if (storm.pos.distanceTo(playerPos) > ((Integer) Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()).intValue()) {
+        if (storm.pos.distanceTo(playerPos) > Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()) {
             return;
         }
         DynamicStormState state = DynamicStormController.stateFor(storm);
@@ -1364,7 +1364,7 @@ public final class ClientWeatherEffects {
         double parentRadius = DynamicStormController.baseRadiusForWind(storm);
         for (DynamicStormState.HorizontalVortex vortex : state.horizontalVortices()) {
             Vec3 center = TornadoWindField.horizontalVortexGroundCenter(level, storm, vortex, storm.pos.y);
-            if (center.distanceTo(playerPos) > ((Integer) Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()).intValue()) {
+            if (center.distanceTo(playerPos) > Config.TORNADO_DEBRIS_CLOUD_RENDER_RANGE_BLOCKS.get()) {
                 continue;
             }
             SatelliteTornadoFunnelRenderer.tickHorizontalVortex(level, storm, vortex, center, parentRadius, parentWind, rotationSign);
@@ -1373,7 +1373,7 @@ public final class ClientWeatherEffects {
     }
 
     private static void spawnHorizontalVortexDust(ClientLevel level, StormObject storm, DynamicStormState.HorizontalVortex vortex, Vec3 elevatedCenter, double parentRadius, double parentWind, double rotationSign) {
-        if (!(Boolean) Config.TORNADO_DEBRIS_CLOUD_ENABLED.get() || debrisCloudSpawnedThisTick >= ((Integer) Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()).intValue()) {
+        if (!Config.TORNADO_DEBRIS_CLOUD_ENABLED.get() || debrisCloudSpawnedThisTick >= Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()) {
             return;
         }
         double intensity = Mth.clamp(vortex.intensityFraction(), 0.08D, 1.0D);
@@ -1384,7 +1384,7 @@ public final class ClientWeatherEffects {
         int attempts = Mth.clamp(2 + (int) Math.ceil(intensity * 4.0D), 3, 8);
         long tick = level.getGameTime();
         for (int i = 0; i < attempts; i++) {
-            if (debrisCloudSpawnedThisTick >= ((Integer) Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()).intValue()) {
+            if (debrisCloudSpawnedThisTick >= Config.TORNADO_DEBRIS_CLOUD_MAX_PARTICLES_PER_TICK.get()) {
                 return;
             }
             // Samples are spaced evenly around the skirt, which rotates with game time.
@@ -1411,7 +1411,7 @@ public final class ClientWeatherEffects {
     }
 
     private static void spawnMainTornadoStickDebris(ClientLevel level, StormObject storm, Vec3 playerPos) {
-        if (!(Boolean) Config.STICK_DEBRIS_ENABLED.get() || storm.pos.distanceTo(playerPos) > ((Integer) Config.STICK_DEBRIS_RENDER_RANGE_BLOCKS.get()).intValue()) {
+        if (!Config.STICK_DEBRIS_ENABLED.get() || storm.pos.distanceTo(playerPos) > Config.STICK_DEBRIS_RENDER_RANGE_BLOCKS.get()) {
             return;
         }
         // Skipped while a multivortex visual is active; sub-vortex stick debris still runs.
@@ -1422,7 +1422,7 @@ public final class ClientWeatherEffects {
         double maxRadius = Math.max(radius + 2.0D, DynamicStormController.baseRadiusForWind(storm) * 0.72D);
         // One attempt per 85 mph, held within 1..4; 255 mph gives 3.
         int attempts = Mth.clamp((int) (TornadoWindField.maxWindMph(storm) / 85.0D), 1, 4);
-        float density = ((Double) Config.SUB_VORTEX_STICK_DENSITY.get()).floatValue() * 0.55f;
+        float density = Config.SUB_VORTEX_STICK_DENSITY.get().floatValue() * 0.55f;
         double rotationSign = DynamicStormController.rotationSign(storm);
         for (int i = 0; i < attempts; i++) {
             double angle = level.random.nextDouble() * Math.PI * 2.0D;
@@ -1443,14 +1443,14 @@ public final class ClientWeatherEffects {
     }
 
     private static void spawnSubVortexStickDebris(ClientLevel level, StormObject storm, Vec3 playerPos) {
-        if (!(Boolean) Config.STICK_DEBRIS_ENABLED.get() || storm.pos.distanceTo(playerPos) > ((Integer) Config.STICK_DEBRIS_RENDER_RANGE_BLOCKS.get()).intValue()) {
+        if (!Config.STICK_DEBRIS_ENABLED.get() || storm.pos.distanceTo(playerPos) > Config.STICK_DEBRIS_RENDER_RANGE_BLOCKS.get()) {
             return;
         }
         DynamicStormState state = DynamicStormController.stateFor(storm);
         double rotationSign = DynamicStormController.rotationSign(storm);
         for (var vortex : state.subVortices()) {
             Vec3 center = TornadoWindField.subVortexGroundCenter(level, storm, vortex, storm.pos.y);
-            if (center.distanceTo(playerPos) > ((Integer) Config.STICK_DEBRIS_RENDER_RANGE_BLOCKS.get()).intValue()) {
+            if (center.distanceTo(playerPos) > Config.STICK_DEBRIS_RENDER_RANGE_BLOCKS.get()) {
                 continue;
             }
             // The ground height comes from the sub-vortex centre's own Y, not from a fresh ground
@@ -1467,7 +1467,7 @@ public final class ClientWeatherEffects {
                 );
                 Vec3 velocity = new Vec3(-Math.sin(angle) * rotationSign, 0.15D + level.random.nextDouble() * 0.20D, Math.cos(angle) * rotationSign)
                         .scale(0.24D + vortex.intensityFraction() * 0.18D);
-                if (shouldSpawnStickDebris(level, ((Double) Config.SUB_VORTEX_STICK_DENSITY.get()).floatValue(), pos)) {
+                if (shouldSpawnStickDebris(level, Config.SUB_VORTEX_STICK_DENSITY.get().floatValue(), pos)) {
                     spawnStickDebris(level, pos, velocity);
                 }
             }
@@ -2067,7 +2067,7 @@ public final class ClientWeatherEffects {
      * Counts against the structure cap even when the vanilla fallback is used.
      */
     private static void spawnStructureParticle(ClientLevel level, Vec3 pos, Vec3 velocity, TextureAtlasSprite sprite, float scale, float red, float green, float blue, float alpha, int maxAge, float windWeight, ParticleOptions fallback) {
-        if (structureParticlesSpawnedThisTick >= ((Integer) Config.SUPERCELL_STRUCTURE_MAX_PARTICLES_PER_TICK.get()).intValue()) {
+        if (structureParticlesSpawnedThisTick >= Config.SUPERCELL_STRUCTURE_MAX_PARTICLES_PER_TICK.get()) {
             return;
         }
         structureParticlesSpawnedThisTick++;
@@ -2183,7 +2183,7 @@ public final class ClientWeatherEffects {
         particle.rotationYaw = yaw;
         particle.prevRotationPitch = 90.0f;
         particle.rotationPitch = 90.0f;
-        particle.setRenderDistanceCull(((Integer) Config.SUPERCELL_STRUCTURE_RENDER_RANGE_BLOCKS.get()).intValue());
+        particle.setRenderDistanceCull(Config.SUPERCELL_STRUCTURE_RENDER_RANGE_BLOCKS.get());
         particle.spawnAsWeatherEffect();
     }
 
@@ -2192,22 +2192,22 @@ public final class ClientWeatherEffects {
      */
     private static float densityFor(AddonWeatherEvent event) {
         if (event.type() == StormSubtype.DUST_DEVIL) {
-            return ((Double) Config.DUST_DEVIL_STICK_DENSITY.get()).floatValue();
+            return Config.DUST_DEVIL_STICK_DENSITY.get().floatValue();
         }
         if (event.type() == StormSubtype.LANDSPOUT) {
-            return ((Double) Config.LANDSPOUT_STICK_DENSITY.get()).floatValue();
+            return Config.LANDSPOUT_STICK_DENSITY.get().floatValue();
         }
         if (event.type() == StormSubtype.WATERSPOUT) {
-            return ((Double) Config.WATERSPOUT_STICK_DENSITY.get()).floatValue();
+            return Config.WATERSPOUT_STICK_DENSITY.get().floatValue();
         }
         if (event.type() == StormSubtype.GUSTNADO) {
-            return ((Double) Config.DUST_DEVIL_STICK_DENSITY.get()).floatValue() * 0.38f;
+            return Config.DUST_DEVIL_STICK_DENSITY.get().floatValue() * 0.38f;
         }
         if (event.type() == StormSubtype.FIRE_WHIRL) {
-            return ((Double) Config.DUST_DEVIL_STICK_DENSITY.get()).floatValue() * 0.25f;
+            return Config.DUST_DEVIL_STICK_DENSITY.get().floatValue() * 0.25f;
         }
         if (event.type() == StormSubtype.SQUALL_LINE) {
-            return ((Double) Config.SQUALL_LINE_STICK_DENSITY.get()).floatValue();
+            return Config.SQUALL_LINE_STICK_DENSITY.get().floatValue();
         }
         return 0.0f;
     }
@@ -2264,11 +2264,11 @@ public final class ClientWeatherEffects {
      * the cap and range checks pass.
      */
     private static boolean shouldSpawnStickDebris(ClientLevel level, float chance, Vec3 pos) {
-        if (!(Boolean) Config.STICK_DEBRIS_ENABLED.get() || ((Integer) Config.MAX_STICK_DEBRIS_PER_TICK.get()).intValue() <= 0 || stickDebrisSpawnedThisTick >= ((Integer) Config.MAX_STICK_DEBRIS_PER_TICK.get()).intValue()) {
+        if (!Config.STICK_DEBRIS_ENABLED.get() || Config.MAX_STICK_DEBRIS_PER_TICK.get() <= 0 || stickDebrisSpawnedThisTick >= Config.MAX_STICK_DEBRIS_PER_TICK.get()) {
             return false;
         }
         Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.player != null && minecraft.player.position().distanceTo(pos) > ((Integer) Config.STICK_DEBRIS_RENDER_RANGE_BLOCKS.get()).intValue()) {
+        if (minecraft.player != null && minecraft.player.position().distanceTo(pos) > Config.STICK_DEBRIS_RENDER_RANGE_BLOCKS.get()) {
             return false;
         }
         return level.random.nextFloat() < chance;
@@ -2278,7 +2278,7 @@ public final class ClientWeatherEffects {
      * Counted against MAX_STICK_DEBRIS_PER_TICK; the wobble is horizontal only.
      */
     private static void spawnStickDebris(ClientLevel level, Vec3 pos, Vec3 velocity) {
-        if (stickDebrisSpawnedThisTick >= ((Integer) Config.MAX_STICK_DEBRIS_PER_TICK.get()).intValue()) {
+        if (stickDebrisSpawnedThisTick >= Config.MAX_STICK_DEBRIS_PER_TICK.get()) {
             return;
         }
         stickDebrisSpawnedThisTick++;

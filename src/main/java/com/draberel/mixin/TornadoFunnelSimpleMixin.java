@@ -167,7 +167,7 @@ public abstract class TornadoFunnelSimpleMixin {
 
 			// Smoothing has a floor of 0.08 and a ceiling of 1. For example, a config value of
 			// 0.02 becomes 0.08 and 1.5 becomes 1.0.
-			float smoothing = Mth.clamp(Math.max(0.08F, ((Double) Config.TORNADO_FUNNEL_BEND_SMOOTHING.get()).floatValue()), 0.0F, 1.0F);
+			float smoothing = Mth.clamp(Math.max(0.08F, Config.TORNADO_FUNNEL_BEND_SMOOTHING.get().floatValue()), 0.0F, 1.0F);
 			// Each layer moves toward its bent target through a low-pass filter,
 			// so the funnel changes shape gradually.
 			this.expandedweather2dynamics$ensureParticleState();
