@@ -26,6 +26,7 @@ import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -1281,7 +1282,7 @@ public final class AddonWeatherEventService {
             if (event.type() == StormSubtype.GUSTNADO) {
                 BlockGrabSafety.BlockSample plant = BlockGrabSafety.sample(level, surface, null);
                 if (BlockGrabSafety.canEdit(plant) && isGustnadoFragileBlock(plant.state())) {
-                    BlockGrabSafety.safeSetBlock(level, surface, Blocks.AIR.defaultBlockState(), 3);
+                    BlockGrabSafety.safeSetBlock(level, surface, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     continue;
                 }
             }
@@ -1300,12 +1301,12 @@ public final class AddonWeatherEventService {
             }
             if (state.is(BlockTags.CROPS) || state.is(BlockTags.FLOWERS) || state.is(BlockTags.REPLACEABLE_BY_TREES)
                 || event.type() == StormSubtype.GUSTNADO && isGustnadoFragileBlock(state)) {
-                BlockGrabSafety.safeSetBlock(level, pos, Blocks.AIR.defaultBlockState(), 3);
+                BlockGrabSafety.safeSetBlock(level, pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             } else if (event.type() == StormSubtype.GUSTNADO && event.maxWindMph() >= 86.0F && isGustnadoLooseBlock(state)) {
-                BlockGrabSafety.safeSetBlock(level, pos, Blocks.AIR.defaultBlockState(), 3);
+                BlockGrabSafety.safeSetBlock(level, pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             } else if ((event.type() == StormSubtype.LANDSPOUT || event.type() == StormSubtype.WATERSPOUT || event.type() == StormSubtype.GUSTNADO) && event.maxWindMph() >= 75.0F
                 && (state.is(Blocks.GRASS_BLOCK) || state.is(Blocks.FARMLAND))) {
-                BlockGrabSafety.safeSetBlock(level, pos, Blocks.DIRT_PATH.defaultBlockState(), 3);
+                BlockGrabSafety.safeSetBlock(level, pos, Blocks.DIRT_PATH.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
     }
@@ -2154,7 +2155,7 @@ public final class AddonWeatherEventService {
         if (!level.getBlockState(firePos).isAir() || !isFireFuel(fuel)) {
             return false;
         }
-        BlockGrabSafety.safeSetBlock(level, firePos, Blocks.FIRE.defaultBlockState(), 3);
+        BlockGrabSafety.safeSetBlock(level, firePos, Blocks.FIRE.defaultBlockState(), Block.UPDATE_ALL);
         return true;
     }
 

@@ -12,6 +12,7 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -138,7 +139,7 @@ public final class CirculationDamage {
             }
             // Vegetation is cleared to air at 95 mph or more.
             if (state.is(BlockTags.CROPS) || state.is(BlockTags.FLOWERS) || state.is(BlockTags.LEAVES) || state.is(BlockTags.REPLACEABLE_BY_TREES)) {
-                if (BlockGrabSafety.safeSetBlock(level, pos, Blocks.AIR.defaultBlockState(), 3)) {
+                if (BlockGrabSafety.safeSetBlock(level, pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)) {
                     changed++;
                 }
                 continue;
@@ -148,7 +149,7 @@ public final class CirculationDamage {
                 // Soil becomes coarse dirt at 165 mph or more, and a dirt path below that. A block
                 // already of the target kind is not counted.
                 BlockState replacement = wind >= 165.0 ? Blocks.COARSE_DIRT.defaultBlockState() : Blocks.DIRT_PATH.defaultBlockState();
-                if (!state.is(replacement.getBlock()) && BlockGrabSafety.safeSetBlock(level, pos, replacement, 3)) {
+                if (!state.is(replacement.getBlock()) && BlockGrabSafety.safeSetBlock(level, pos, replacement, Block.UPDATE_ALL)) {
                     changed++;
                 }
                 continue;
@@ -238,9 +239,9 @@ public final class CirculationDamage {
             if (state.is(BlockTags.CROPS) || state.is(BlockTags.FLOWERS) || state.is(BlockTags.LEAVES) || state.is(BlockTags.REPLACEABLE_BY_TREES)) {
                 // Changes here are not counted against any budget. Mycelium is not in the soil
                 // list, unlike in the sub-vortex path.
-                BlockGrabSafety.safeSetBlock(level, pos, Blocks.AIR.defaultBlockState(), 3);
+                BlockGrabSafety.safeSetBlock(level, pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             } else if (state.is(Blocks.GRASS_BLOCK) || state.is(Blocks.DIRT) || state.is(Blocks.COARSE_DIRT) || state.is(Blocks.FARMLAND) || state.is(Blocks.PODZOL)) {
-                BlockGrabSafety.safeSetBlock(level, pos, Blocks.DIRT_PATH.defaultBlockState(), 3);
+                BlockGrabSafety.safeSetBlock(level, pos, Blocks.DIRT_PATH.defaultBlockState(), Block.UPDATE_ALL);
             } else {
                 float hardness = sample.destroySpeed();
                 // For example, wind 150 with resistance 100 gives (150-100+18)/42 ≈ 1.62, and the

@@ -10,6 +10,7 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -198,7 +199,7 @@ public final class FloodingService {
         }
 
         // Flag 3 triggers a block update and sends the change to clients.
-        return BlockGrabSafety.safeSetBlock(level, surface, Blocks.WATER.defaultBlockState(), 3);
+        return BlockGrabSafety.safeSetBlock(level, surface, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     private static boolean isFloodReplaceable(BlockState state) {
