@@ -113,7 +113,7 @@ public final class CirculationDamage {
             if (!level.isLoaded(base)) {
                 continue;
             }
-            BlockPos safeSurface = com.draberel.weather.BlockGrabSafety.safeSurface(level, base, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES);
+            BlockPos safeSurface = BlockGrabSafety.safeSurface(level, base, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES);
             if (safeSurface == null) {
                 continue;
             }
@@ -214,7 +214,7 @@ public final class CirculationDamage {
             if (!level.isLoaded(base)) {
                 continue;
             }
-            BlockPos safeSurface = com.draberel.weather.BlockGrabSafety.safeSurface(level, base, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES);
+            BlockPos safeSurface = BlockGrabSafety.safeSurface(level, base, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES);
             if (safeSurface == null) {
                 continue;
             }
