@@ -26,9 +26,6 @@ import weather2.weathersystem.storm.StormObject;
  * tornadoes.
  */
 public final class CirculationDamage {
-    // Entities already pushed by one of the current parent's sub-vortices during this tick.
-    private static final Set<Entity> SUB_VORTEX_PUSHED = new HashSet<>();
-
     private CirculationDamage() {
     }
 
@@ -41,13 +38,13 @@ public final class CirculationDamage {
             return;
         }
         if (Config.MULTIVORTEX_ENABLED.get()) {
-            SUB_VORTEX_PUSHED.clear();
+            // Entities already pushed by one of this parent's sub-vortices during this tick.
+            Set<Entity> pushed = new HashSet<>();
             for (DynamicStormState.SubVortex subVortex : state.subVortices()) {
                 Vec3 center = TornadoWindField.subVortexGroundCenter(level, parent, subVortex, parent.pos.y);
-                applySubVortexEntityWind(level, parent, subVortex, center);
+                applySubVortexEntityWind(level, parent, subVortex, center, pushed);
                 applySubVortexBlockDamage(level, parent, subVortex, center);
             }
-            SUB_VORTEX_PUSHED.clear();
         }
         if (Config.SATELLITE_TORNADOES_REAL_CIRCULATION.get()) {
             for (DynamicStormState.TornadoCirculationState satellite : state.satelliteTornadoes()) {
@@ -63,7 +60,7 @@ public final class CirculationDamage {
         }
     }
 
-    private static void applySubVortexEntityWind(ServerLevel level, StormObject parent, DynamicStormState.SubVortex subVortex, Vec3 center) {
+    private static void applySubVortexEntityWind(ServerLevel level, StormObject parent, DynamicStormState.SubVortex subVortex, Vec3 center, Set<Entity> pushed) {
         // Radius is at least 10 blocks, and the fraction is floored at 0.24. For example, a base
         // of 40 with a fraction of 0.5 gives 40*0.5*1.35 = 27.
         double radius = Math.max(10.0, DynamicStormController.baseRadiusForWind(parent) * Math.max(0.24, subVortex.radiusFraction()) * 1.35);
@@ -81,7 +78,7 @@ public final class CirculationDamage {
                 continue;
             }
             // The parent field push is applied once per entity, even where sub-vortex boxes overlap.
-            if (!SUB_VORTEX_PUSHED.add(entity)) {
+            if (!pushed.add(entity)) {
                 continue;
             }
             entity.setDeltaMovement(entity.getDeltaMovement().add(TornadoWindField.mphToEntityDelta(sample.mphVector())));
