@@ -514,10 +514,8 @@ public abstract class Level implements BlockGetter {
         return getThunderLevel(1.0F) > 0.9F;
     }
 
-    /** The level's own weather flags; here read off its rain and thunder levels. */
-    public LevelData getLevelData() {
-        return new LevelData(isRaining(), isThundering());
-    }
+    /** The level's own weather flags. */
+    public abstract LevelData getLevelData();
 
     /** Raining here: raining, open to the sky, and the biome rains (not snows) at this height. */
     public boolean isRainingAt(BlockPos pos) {
