@@ -198,7 +198,7 @@ public final class FloodingService {
             return false;
         }
 
-        // Flag 3 triggers a block update and sends the change to clients.
+        // UPDATE_ALL triggers a block update and sends the change to clients.
         return BlockGrabSafety.safeSetBlock(level, surface, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
     }
 
